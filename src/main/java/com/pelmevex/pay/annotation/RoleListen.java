@@ -1,0 +1,23 @@
+package com.pelmevex.pay.annotation;
+
+import java.lang.annotation.Documented;
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Inherited;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Inherited
+@Target({ElementType.METHOD, ElementType.TYPE})
+@Retention(RetentionPolicy.RUNTIME)
+@Documented
+public @interface RoleListen {
+
+    /**
+     * 允许访问该资源的用户角色
+     * (默认0)
+     */
+
+    String allowed() default "0";
+
+}

@@ -1,0 +1,52 @@
+package com.pelmevex.pay.exception;
+
+import com.pelmevex.pay.enums.ErrorInfo;
+
+public class BusinessException extends RuntimeException {
+
+	/** 异常信息 */
+	private ErrorInfo errorInfo;
+
+	public BusinessException() {
+		this(ErrorInfo.UNKNOWN);
+	}
+
+	/**
+	 * Sets msg both as the exception message and on the shared CUSTOM constant; the handler
+	 * returns the constant's msg.
+	 */
+	public BusinessException(String msg) {
+		super(msg, null);
+		errorInfo = ErrorInfo.CUSTOM;
+		errorInfo.setMsg(msg);
+	}
+
+	public BusinessException(String msg, Throwable cause) {
+		super(msg, cause);
+		errorInfo = ErrorInfo.CUSTOM;
+		errorInfo.setMsg(msg);
+	}
+
+	public BusinessException(ErrorInfo errorInfo) {
+		this(errorInfo, null);
+	}
+
+	public BusinessException(Throwable cause) {
+		this(ErrorInfo.UNKNOWN, cause);
+	}
+
+	public BusinessException(ErrorInfo errorInfo, Throwable cause) {
+		// The exception message is the constant's msg at construction time.
+		super(errorInfo.getMsg(), cause);
+		this.errorInfo = errorInfo;
+	}
+
+	public ErrorInfo getErrorInfo() {
+		return errorInfo;
+	}
+
+	@Override
+	public String toString() {
+		return "BusinessException[" + errorInfo + "]";
+	}
+}

@@ -1,0 +1,35 @@
+package com.pelmevex.pay.service;
+
+import com.pelmevex.pay.model.mybatis.AccountExample;
+import com.pelmevex.pay.model.mybatis.AccountWithBLOBs;
+import com.pelmevex.pay.model.mybatis.VAccountExample;
+import com.pelmevex.pay.model.mybatis.VAccountWithBLOBs;
+
+import java.math.BigDecimal;
+import java.util.List;
+
+public interface AccountService {
+
+    VAccountWithBLOBs selectById(int accountId);
+
+    VAccountWithBLOBs selectByAccountName(String accountName);
+
+    List<VAccountWithBLOBs> selectByExample(VAccountExample example);
+
+    long countByExample(VAccountExample example);
+
+    void updateByIdSelective(AccountWithBLOBs record);
+
+    /**
+     * Writes only the non-null fields of record to every row matching example; an empty example
+     * matches all rows.
+     */
+    void updateByExampleSelective(AccountWithBLOBs record, AccountExample example);
+
+    void register(AccountWithBLOBs newAccount);
+
+    /**
+     * Takes the account id and a BigDecimal value for its day statistic.
+     */
+    void updateDayStatistic(int accountId, BigDecimal dayStatistic);
+}
