@@ -38,7 +38,7 @@ public class StatisticalController {
     }
 
     @GetMapping("/merchant/list/get")
-    @RoleListen(allowed = {"01"})
+    @RoleListen(allowed = "01")
     public Response getMerchantList(StatisticalQueryRequest queryParam) {
 
         VTradeOrderExample example = new VTradeOrderExample();

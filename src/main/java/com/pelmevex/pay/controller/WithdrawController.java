@@ -127,7 +127,7 @@ public class WithdrawController {
     }
 
     @PostMapping("/order/insert")
-    @RoleListen(allowed = {"12"})
+    @RoleListen(allowed = "12")
     public Response insertOrder(@Validated WithdrawOrderInsertRequest withdrawOrderInsertRequest) throws Exception {
 
         VMerchant handler = (VMerchant) session.getAttribute("account");
