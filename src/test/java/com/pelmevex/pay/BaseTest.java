@@ -2,12 +2,18 @@ package com.pelmevex.pay;
 
 import com.alibaba.fastjson.JSONObject;
 
+import java.math.BigDecimal;
+import java.sql.PreparedStatement;
+import java.sql.Statement;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.UUID;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.jdbc.support.GeneratedKeyHolder;
 import org.springframework.test.context.ActiveProfiles;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
@@ -25,6 +31,7 @@ public abstract class BaseTest {
 
     protected static final String ADMIN = "admin@pelmevex.com";
     protected static final String ADMIN_PASSWORD = "Admin@123";
+    protected static final String PASSWORD = "Test@1234";
 
     @Autowired
     protected MockMvc mvc;
@@ -43,7 +50,7 @@ public abstract class BaseTest {
         for (int i = 0; i < params.length; i += 2) {
             request.param(params[i], params[i + 1]);
         }
-        return JSONObject.parseObject(mvc.perform(request).andReturn().getResponse().getContentAsString());
+        return JSONObject.parseObject(mvc.perform(request).andReturn().getResponse().getContentAsString(java.nio.charset.StandardCharsets.UTF_8));
     }
 
     protected JSONObject get(String url, String... params) throws Exception {
@@ -57,5 +64,62 @@ public abstract class BaseTest {
     protected String login(String account, String password) throws Exception {
         return post("/merchant/login", "account", account, "password", password)
                 .getJSONObject("data").getString("access_token");
+    }
+
+    /**
+     * Inserts one row and returns its generated id; columns are quoted, so reserved words work.
+     */
+    protected int insert(String table, Object... columnsAndValues) {
+        Map<String, Object> row = new LinkedHashMap<>();
+        for (int i = 0; i < columnsAndValues.length; i += 2) {
+            row.put((String) columnsAndValues[i], columnsAndValues[i + 1]);
+        }
+        String sql = "insert into " + table + " (`" + String.join("`, `", row.keySet()) + "`) values ("
+                + String.join(", ", java.util.Collections.nCopies(row.size(), "?")) + ")";
+        GeneratedKeyHolder keys = new GeneratedKeyHolder();
+        jdbc.update(connection -> {
+            PreparedStatement ps = connection.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS);
+            int i = 1;
+            for (Object value : row.values()) {
+                ps.setObject(i++, value);
+            }
+            return ps;
+        }, keys);
+        return keys.getKey() == null ? 0 : keys.getKey().intValue();
+    }
+
+    /**
+     * A merchant of the given type (1 agent, 2 merchant) with password PASSWORD and the given balance.
+     */
+    protected int merchant(int type, Integer agentId, String balance) {
+        return insert("merchant", "account", unique("m") + "@test.com", "password", PASSWORD, "name", unique("name"),
+                "key", unique("key"), "type", type, "agent_id", agentId, "balance", new BigDecimal(balance), "status", 0);
+    }
+
+    protected String token(int merchantId) throws Exception {
+        String account = jdbc.queryForObject("select account from merchant where id = ?", String.class, merchantId);
+        String password = jdbc.queryForObject("select password from merchant where id = ?", String.class, merchantId);
+        return login(account, password);
+    }
+
+    protected int channelId(String key) {
+        return jdbc.queryForObject("select id from channel where `key` = ?", Integer.class, key);
+    }
+
+    /**
+     * A usable collection account; dayLimit, perMax and perMin in yuan, rate in ten-thousandths.
+     */
+    protected int account(int merchantId, String channelKey, String dayLimit, String perMax, String perMin, int rate,
+                          Object... credentials) {
+        Object[] base = {"name", unique("acc"), "channel_id", channelId(channelKey), "merchant_id", merchantId, "status", 0,
+                "day_limit", new BigDecimal(dayLimit), "per_max", new BigDecimal(perMax), "per_min", new BigDecimal(perMin),
+                "rate", rate, "create_time", new java.util.Date()};
+        Object[] all = java.util.Arrays.copyOf(base, base.length + credentials.length);
+        System.arraycopy(credentials, 0, all, base.length, credentials.length);
+        return insert("account", all);
+    }
+
+    protected void rate(int merchantId, String channelKey, int rate) {
+        insert("rate", "merchant_id", merchantId, "channel_id", channelId(channelKey), "rate", rate, "status", 1);
     }
 }

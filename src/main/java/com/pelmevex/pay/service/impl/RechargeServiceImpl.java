@@ -129,7 +129,7 @@ public class RechargeServiceImpl implements RechargeService{
                 // The redirect URL is encoded as a whole, so it stays one query value of the
                 // authorize link.
                 resultJson.put("result", domain + "/checkstand/wx/authorize?orderId=" + record.getOrderId() + "&redirectUrl="
-                        + URIUtil.encodeURIComponent(domain + "/checkstand/wx/pay/init&type=recharge"));
+                        + URIUtil.encodeURIComponent(domain + "/checkstand/wx/pay/init") + "&type=recharge");
                 break;
             default:
                 throw new BusinessException(ErrorInfo.CHANNEL_UNSUPPORT);
