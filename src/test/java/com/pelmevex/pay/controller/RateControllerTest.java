@@ -20,7 +20,8 @@ class RateControllerTest extends BaseTest {
             JSONArray channels = get("/rate/get", "access_token", login(ADMIN, ADMIN_PASSWORD), "merchantId", shop + "")
                     .getJSONObject("data").getJSONArray("data");
 
-            assertEquals(6, channels.size());
+            assertEquals(jdbc.queryForObject("select count(*) from channel where status = 1", Integer.class), channels.size());
+            assertEquals(0, channels.stream().filter(c -> "wx_jsqr".equals(((JSONObject) c).getString("key"))).count());
             for (int i = 0; i < channels.size(); i++) {
                 JSONObject channel = channels.getJSONObject(i);
                 if ("wx_qr".equals(channel.getString("key"))) {
