@@ -1,6 +1,7 @@
 package com.pelmevex.pay;
 
 import com.alibaba.fastjson.JSONObject;
+import com.pelmevex.pay.stubs.StubServer;
 
 import java.util.UUID;
 
@@ -16,12 +17,22 @@ import org.springframework.test.web.servlet.request.MockMvcRequestBuilders;
 
 /**
  * Runs against the whole application on the local MariaDB, Redis and RabbitMQ, with the test
- * database and Redis index of the "test" profile.
+ * database and Redis index of the "test" profile, and against the local stand-in for the outside
+ * servers (stubs/) with the credentials of the "stubs" profile.
  */
 @SpringBootTest
 @AutoConfigureMockMvc
-@ActiveProfiles("test")
+@ActiveProfiles({"stubs", "test"})
 public abstract class BaseTest {
+
+    static {
+        // Once per test JVM; ports already held by a stand-in started by hand are left to it.
+        try {
+            StubServer.start();
+        } catch (Exception e) {
+            throw new IllegalStateException("the stand-in in stubs/ did not start", e);
+        }
+    }
 
     protected static final String ADMIN = "admin@pelmevex.com";
     protected static final String ADMIN_PASSWORD = "Admin@123";
