@@ -118,8 +118,10 @@ class AlipayStub {
         if (buyerId != null && !appId.equals(userIds.get(buyerId))) {
             return error("40004", "Business Failed", "ACQ.INVALID_PARAMETER", "买家不存在：buyer_id");
         }
+        // A buyer who authorizes again comes back with another code, and so another user id: the buyer is not
+        // part of the terms that a repeated out_trade_no must match.
         String key = appId + "|" + params.get("app_auth_token") + "|" + outTradeNo;
-        String terms = amount.setScale(2).toPlainString() + "|" + biz.getString("subject") + "|" + buyerId;
+        String terms = amount.setScale(2).toPlainString() + "|" + biz.getString("subject");
         String[] trade = trades.computeIfAbsent(key, k -> new String[]{terms,
                 new SimpleDateFormat("yyyyMMdd").format(new Date()) + "22" + StubServer.digits(k, 10)
                         + String.format("%08d", sequence.incrementAndGet())});

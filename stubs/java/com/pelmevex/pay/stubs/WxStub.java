@@ -257,9 +257,11 @@ class WxStub {
         } else if (!"MWEB".equals(tradeType)) {
             return error("PARAM_ERROR", "trade_type参数错误");
         }
+        // A payer who authorizes again comes back with another openid, so the openid is not part of the terms
+        // that a repeated out_trade_no must match.
         String orderKey = mchId + "|" + request.get("sub_mch_id") + "|" + request.get("out_trade_no");
         String terms = appId + "|" + request.get("total_fee") + "|" + tradeType + "|" + request.get("body") + "|"
-                + request.get("openid") + "|" + request.get("product_id");
+                + request.get("product_id");
         String[] order = orders.computeIfAbsent(orderKey, k -> new String[]{terms,
                 "wx" + new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()) + StubServer.hex(k + "|" + terms, 20)});
         if (!order[0].equals(terms)) {
