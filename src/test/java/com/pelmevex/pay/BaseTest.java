@@ -1,14 +1,24 @@
 package com.pelmevex.pay;
 
 import com.alibaba.fastjson.JSONObject;
+import com.alipay.api.internal.util.AlipaySignature;
+import com.github.binarywang.wxpay.util.SignUtils;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.client.j2se.BufferedImageLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
 import com.pelmevex.pay.stubs.StubServer;
+import com.pelmevex.pay.utils.XmlUtil;
 
 import java.math.BigDecimal;
 import java.sql.PreparedStatement;
 import java.sql.Statement;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.UUID;
+
+import javax.imageio.ImageIO;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
@@ -132,5 +142,50 @@ public abstract class BaseTest {
 
     protected void rate(int merchantId, String channelKey, int rate) {
         insert("rate", "merchant_id", merchantId, "channel_id", channelId(channelKey), "rate", rate, "status", 1);
+    }
+
+    /**
+     * The stand-in's Alipay private key, which signs what the gateway sends.
+     */
+    protected static String alipayPrivateKey() throws Exception {
+        return new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("stubs/alipay_private_key.pem")))
+                .replaceAll("-----[A-Z ]+-----|\\s", "");
+    }
+
+    protected static String alipayPublicKey() throws Exception {
+        return new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("stubs/alipay_public_key.pem")))
+                .replaceAll("-----[A-Z ]+-----|\\s", "");
+    }
+
+    /**
+     * An Alipay notification for the order, signed as the gateway signs it, as request parameters.
+     */
+    protected static String[] alipayNotification(String outTradeNo, String amount, String status) throws Exception {
+        Map<String, String> params = new TreeMap<>(Map.of("out_trade_no", outTradeNo, "trade_no", unique("2026"),
+                "trade_status", status, "total_amount", amount, "buyer_logon_id", "buyer@test.com", "notify_id", unique("n")));
+        params.put("sign", AlipaySignature.rsaSign(AlipaySignature.getSignCheckContentV1(params), alipayPrivateKey(), "utf-8", "RSA2"));
+        params.put("sign_type", "RSA2");
+        return params.entrySet().stream().flatMap(e -> java.util.stream.Stream.of(e.getKey(), e.getValue())).toArray(String[]::new);
+    }
+
+    /**
+     * A WeChat Pay result notification for the order, MD5-signed with the mch key.
+     */
+    protected static String wxNotification(String appId, String mchId, String outTradeNo, int totalFee, String key) {
+        Map<String, String> fields = new TreeMap<>(Map.of("appid", appId, "mch_id", mchId, "nonce_str", unique("n"),
+                "out_trade_no", outTradeNo, "total_fee", totalFee + "", "cash_fee", totalFee + "", "transaction_id", unique("4200"),
+                "openid", "o" + unique(""), "trade_type", "NATIVE", "bank_type", "CMC"));
+        fields.putAll(Map.of("return_code", "SUCCESS", "result_code", "SUCCESS", "fee_type", "CNY", "time_end", "20261218000000"));
+        fields.put("sign", SignUtils.createSign(fields, "MD5", key, null));
+        return XmlUtil.toXml(fields);
+    }
+
+    /**
+     * The text a "data:;base64," QR image encodes.
+     */
+    protected static String decodeQr(String dataUrl) throws Exception {
+        byte[] png = java.util.Base64.getDecoder().decode(dataUrl.substring(dataUrl.indexOf(',') + 1));
+        return new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(new BufferedImageLuminanceSource(
+                ImageIO.read(new java.io.ByteArrayInputStream(png)))))).getText();
     }
 }

@@ -7,6 +7,7 @@ import com.github.binarywang.wxpay.bean.notify.WxPayNotifyResponse;
 import com.github.binarywang.wxpay.bean.notify.WxPayOrderNotifyResult;
 import com.github.binarywang.wxpay.config.WxPayConfig;
 import com.github.binarywang.wxpay.service.WxPayService;
+import com.github.binarywang.wxpay.service.impl.WxPayServiceImpl;
 import com.pelmevex.pay.constant.DigitConstant;
 import com.pelmevex.pay.enums.AccountStatus;
 import com.pelmevex.pay.enums.ChannelStatus;
@@ -289,14 +290,16 @@ public class ApiController {
                 throw new BusinessException(ErrorInfo.ORDER_UNEXIST);
             }
             log.info("订单详情：{}", order);
+            WxPayService payService = wxPayService;
             if (StringUtil.isNotEmpty(order.getAccountSuperAppId())) {
                 WxPayConfig payConfig = new WxPayConfig();
                 payConfig.setAppId(order.getAccountSuperAppId());
                 payConfig.setMchId(order.getAccountSuperMchId());
                 payConfig.setMchKey(order.getAccountSuperPublicKey());
-                wxPayService.setConfig(payConfig);
+                payService = new WxPayServiceImpl();
+                payService.setConfig(payConfig);
             }
-            WxPayOrderNotifyResult result = wxPayService.parseOrderNotifyResult(xmlResult);
+            WxPayOrderNotifyResult result = payService.parseOrderNotifyResult(xmlResult);
             log.info("通知详情：{}", result);
             TradeOrder record = TradeOrder.builder()
                     .id(order.getId())

@@ -4,18 +4,20 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.pelmevex.pay.properties.WxPayProperties;
 
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.PublicKey;
+import java.security.cert.CertificateException;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
 import java.util.Base64;
 
 import javax.crypto.Cipher;
 import javax.crypto.Mac;
 import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
-import javax.security.cert.CertificateException;
-import javax.security.cert.X509Certificate;
 
 import org.apache.commons.codec.binary.Hex;
 import org.slf4j.Logger;
@@ -81,7 +83,7 @@ public class WxEncryptUtil {
         byte[] publicKeyBytes = cert.getBytes();
         X509Certificate certificate = null;
         try {
-            certificate = X509Certificate.getInstance(publicKeyBytes);
+            certificate = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(publicKeyBytes));
         } catch (CertificateException e) {
             e.printStackTrace();
         }

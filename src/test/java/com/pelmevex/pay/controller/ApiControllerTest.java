@@ -3,8 +3,13 @@ package com.pelmevex.pay.controller;
 import com.alibaba.fastjson.JSONObject;
 import com.pelmevex.pay.BaseTest;
 import com.pelmevex.pay.MerchantNotifyServer;
+import com.pelmevex.pay.properties.AliPayProperties;
+import com.pelmevex.pay.properties.WxPayProperties;
 import com.pelmevex.pay.runner.MyApplicationRunner;
 import com.pelmevex.pay.utils.EncryptUtil;
+import com.pelmevex.pay.utils.RedisUtil;
+
+import me.chanjar.weixin.common.util.http.URIUtil;
 
 import java.math.BigDecimal;
 import java.util.Date;
@@ -14,6 +19,8 @@ import org.junit.jupiter.api.Test;
 import org.springframework.amqp.core.AmqpAdmin;
 import org.springframework.amqp.core.AmqpTemplate;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.http.MediaType;
+import org.springframework.test.web.servlet.request.MockMvcRequestBuilders;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -28,6 +35,16 @@ class ApiControllerTest extends BaseTest {
 
     @Autowired
     private MyApplicationRunner runner;
+
+    @Autowired
+    private AliPayProperties aliPayProperties;
+
+    @Autowired
+    private WxPayProperties wxPayProperties;
+
+    static final String OWN_APP = "wx3b04aaea27c1107b";
+    static final String OWN_MCH = "1609990002";
+    static final String OWN_MCH_KEY = "AC6VzkAkgrll3MSuqfSeXy0RYbTQ65cz";
 
     /**
      * Posts a signed order as a merchant does; extra holds further parameters such as ip.
@@ -220,5 +237,106 @@ class ApiControllerTest extends BaseTest {
         assertEquals(0, column(freshOrder, "pay_status", "trade_order"));
         assertEquals(2, column(staleRecharge, "status", "recharge_order"));
         assertEquals("授权成功", get("/api/alipay/auth/redirect").getString("data"));
+    }
+
+    @Test
+    void gatewayChannelsAnswerQrImagesFormsAndRedirects() throws Exception {
+        int shop = merchant(2, null, "10");
+        for (String channel : new String[]{"alipay_qr", "alipay_h5_native", "wx_qr", "wx_h5", "wx_jsqr"}) {
+            rate(shop, channel, 60);
+        }
+        account(shop, "alipay_qr", "1000", "500", "1", 20, "super_app_auth_token", "t");
+        account(shop, "alipay_h5_native", "1000", "500", "1", 20, "super_app_id", aliPayProperties.getAppId(),
+                "super_public_key", alipayPublicKey(), "super_merchant_private_key", aliPayProperties.getMerchantPrivateKey());
+        account(shop, "wx_qr", "1000", "500", "1", 20, "super_sub_mch_id", "sub");
+        account(shop, "wx_h5", "1000", "500", "1", 20, "super_app_id", OWN_APP, "super_mch_id", OWN_MCH, "super_public_key", OWN_MCH_KEY);
+        account(shop, "wx_jsqr", "1000", "500", "1", 20, "super_sub_mch_id", "sub");
+
+        JSONObject alipayQr = init(shop, "alipay_qr", "100", unique("M")).getJSONObject("data");
+        assertEquals("qrcode", alipayQr.getString("resultType"));
+        assertEquals("http://127.0.0.1:8080/checkstand/alipay/authorize?orderId=" + alipayQr.getString("pOrderId") + "&type=trade",
+                decodeQr(alipayQr.getString("result")));
+
+        JSONObject h5 = init(shop, "alipay_h5_native", "100", unique("M")).getJSONObject("data");
+        assertEquals("http://127.0.0.1:8080/checkstand/alipay/h5?orderId=" + h5.getString("pOrderId"), h5.getString("result"));
+        assertTrue(((String) RedisUtil.get("alipay_h5_form_" + h5.getString("pOrderId"))).contains("alipay.trade.wap.pay"));
+
+        assertTrue(decodeQr(init(shop, "wx_qr", "100", unique("M")).getJSONObject("data").getString("result"))
+                .startsWith("weixin://wxpay/bizpayurl"));
+
+        String mweb = init(shop, "wx_h5", "100", unique("M"), "ip", "10.0.0.8").getJSONObject("data").getString("result");
+        assertTrue(mweb.startsWith("http://127.0.0.1:8080/checkstand/redirect?url=" + URIUtil.encodeURIComponent("https://")), mweb);
+
+        JSONObject jsqr = init(shop, "wx_jsqr", "100", unique("M")).getJSONObject("data");
+        assertTrue(decodeQr(jsqr.getString("result")).startsWith("http://127.0.0.1:8080/checkstand/wx/authorize?orderId="
+                + jsqr.getString("pOrderId")));
+        assertTrue(init(shop, "wx_jsqr", "100", unique("M"), "useCodePage", "1").getJSONObject("data").getString("result")
+                .startsWith("http://127.0.0.1:8080/checkstand/wx/jsapi?type=trade&orderId="));
+    }
+
+    private String notifyOrder(int shop, int account) {
+        String id = unique("P");
+        insert("trade_order", "platform_order_id", id, "merchant_order_id", id, "merchant_id", shop, "account_id", account,
+                "amount", new BigDecimal("10"), "create_time", new Date(), "notify_url", MerchantNotifyServer.url("/ok"),
+                "body", "goods", "charge", new BigDecimal("0.06"), "cost_charge", new BigDecimal("0.02"));
+        return id;
+    }
+
+    private Map<String, Object> trade(String platformOrderId) {
+        return jdbc.queryForMap("select * from trade_order where platform_order_id = ?", platformOrderId);
+    }
+
+    @Test
+    void alipayNotificationMarksTheOrderPaidOnlyWhenSigned() throws Exception {
+        int shop = merchant(2, null, "10");
+        int account = account(shop, "alipay_qr", "1000", "500", "1", 20, "super_app_auth_token", "t");
+        String order = notifyOrder(shop, account);
+
+        String[] forged = alipayNotification(order, "10.00", "TRADE_SUCCESS");
+        forged[java.util.Arrays.asList(forged).indexOf("total_amount") + 1] = "0.01";
+        assertEquals("error", mvc.perform(MockMvcRequestBuilders.post("/api/notify/alipay/trade").params(params(forged)))
+                .andReturn().getResponse().getContentAsString());
+        assertEquals(0, trade(order).get("pay_status"));
+
+        assertEquals("success", mvc.perform(MockMvcRequestBuilders.post("/api/notify/alipay/trade")
+                .params(params(alipayNotification(order, "10.00", "TRADE_SUCCESS")))).andReturn().getResponse().getContentAsString());
+        Map<String, Object> paid = trade(order);
+        assertEquals(1, paid.get("pay_status"));
+        assertEquals(1, paid.get("notify_status"));
+        assertEquals("buyer@test.com", paid.get("buyer_logon_id"));
+        assertEquals(0, BigDecimal.TEN.compareTo(jdbc.queryForObject("select day_statistic from account where id = ?", BigDecimal.class, account)));
+    }
+
+    private static org.springframework.util.MultiValueMap<String, String> params(String[] pairs) {
+        org.springframework.util.LinkedMultiValueMap<String, String> map = new org.springframework.util.LinkedMultiValueMap<>();
+        for (int i = 0; i < pairs.length; i += 2) {
+            map.add(pairs[i], pairs[i + 1]);
+        }
+        return map;
+    }
+
+    private String wxNotify(String xml) throws Exception {
+        return mvc.perform(MockMvcRequestBuilders.post("/api/notify/wxpay/trade").contentType(MediaType.TEXT_XML)
+                .characterEncoding("UTF-8").content(xml)).andReturn().getResponse().getContentAsString();
+    }
+
+    @Test
+    void wechatNotificationMarksTheOrderPaidOnlyWhenSignedWithItsMerchantsKey() throws Exception {
+        int shop = merchant(2, null, "10");
+        rate(shop, "wx_qr", 60);
+        int platform = account(shop, "wx_qr", "1000", "500", "1", 20, "super_sub_mch_id", "sub");
+        int own = account(shop, "wx_h5", "1000", "500", "1", 20, "super_app_id", OWN_APP, "super_mch_id", OWN_MCH, "super_public_key", OWN_MCH_KEY);
+        String order = notifyOrder(shop, platform);
+        String ownOrder = notifyOrder(shop, own);
+
+        assertTrue(wxNotify(wxNotification(wxPayProperties.getAppId(), wxPayProperties.getMchId(), order, 1000, OWN_MCH_KEY)).contains("FAIL"));
+        assertEquals(0, trade(order).get("pay_status"));
+        assertTrue(wxNotify(wxNotification(wxPayProperties.getAppId(), wxPayProperties.getMchId(), order, 1000, wxPayProperties.getMchKey())).contains("SUCCESS"));
+        assertEquals(1, trade(order).get("pay_status"));
+        assertEquals(1, trade(order).get("notify_status"));
+
+        assertTrue(wxNotify(wxNotification(OWN_APP, OWN_MCH, ownOrder, 1000, OWN_MCH_KEY)).contains("SUCCESS"));
+        assertEquals(1, trade(ownOrder).get("pay_status"));
+        assertEquals("0", init(shop, "wx_qr", "100", unique("M")).getString("code"));
     }
 }

@@ -13,8 +13,10 @@ import com.github.binarywang.wxpay.bean.order.WxPayMpOrderResult;
 import com.github.binarywang.wxpay.bean.order.WxPayMwebOrderResult;
 import com.github.binarywang.wxpay.bean.order.WxPayNativeOrderResult;
 import com.github.binarywang.wxpay.bean.request.WxPayUnifiedOrderRequest;
+import com.github.binarywang.wxpay.config.WxPayConfig;
 import com.github.binarywang.wxpay.exception.WxPayException;
 import com.github.binarywang.wxpay.service.WxPayService;
+import com.github.binarywang.wxpay.service.impl.WxPayServiceImpl;
 import com.pelmevex.pay.enums.ErrorInfo;
 import com.pelmevex.pay.exception.BusinessException;
 import com.pelmevex.pay.model.mybatis.RechargeOrder;
@@ -252,13 +254,21 @@ public class PayServiceImpl implements PayService {
         String mchId = wxPayProperties.getMchId();
         String subMchId = account.getSuperSubMchId();
 
-        // An account with its own app id pays under its own appid and mchId, and the sub-merchant
+        // An account with its own app id pays under its own appid and mchId, signed with its own
+        // key (superPublicKey, the key its notifications are checked with), and the sub-merchant
         // id is cleared.
+        WxPayService payService = wxPayService;
         if (StringUtil.isNotEmpty(account.getSuperAppId())) {
             //可以是服务商 可以直联商户
             appId = account.getSuperAppId();
             mchId = account.getSuperMchId();
             subMchId = null;
+            WxPayConfig payConfig = new WxPayConfig();
+            payConfig.setAppId(appId);
+            payConfig.setMchId(mchId);
+            payConfig.setMchKey(account.getSuperPublicKey());
+            payService = new WxPayServiceImpl();
+            payService.setConfig(payConfig);
         }
 
         WxPayUnifiedOrderRequest wxPayUnifiedOrderRequest = new WxPayUnifiedOrderRequest();
@@ -284,7 +294,7 @@ public class PayServiceImpl implements PayService {
             try {
                 // The JSAPI result is returned whole under "result", with no resultType key,
                 // unlike the other two branches.
-                WxPayMpOrderResult wxPayMpOrderResult = (WxPayMpOrderResult) wxPayService.createOrder(wxPayUnifiedOrderRequest);
+                WxPayMpOrderResult wxPayMpOrderResult = (WxPayMpOrderResult) payService.createOrder(wxPayUnifiedOrderRequest);
                 JSONObject resultJson = new JSONObject();
                 resultJson.put("result", wxPayMpOrderResult);
                 return resultJson;
@@ -298,7 +308,7 @@ public class PayServiceImpl implements PayService {
             wxPayUnifiedOrderRequest.setProductId(orderId);
 
             try {
-                WxPayNativeOrderResult wxPayNativeOrderResult = (WxPayNativeOrderResult) wxPayService.createOrder(wxPayUnifiedOrderRequest);
+                WxPayNativeOrderResult wxPayNativeOrderResult = (WxPayNativeOrderResult) payService.createOrder(wxPayUnifiedOrderRequest);
                 JSONObject resultJson = new JSONObject();
                 resultJson.put("resultType", "qrcode");
                 resultJson.put("result", wxPayNativeOrderResult.getCodeUrl());
@@ -311,7 +321,7 @@ public class PayServiceImpl implements PayService {
             wxPayUnifiedOrderRequest.setTradeType("MWEB");
 
             try {
-                WxPayMwebOrderResult wxPayMwebOrderResult = (WxPayMwebOrderResult) wxPayService.createOrder(wxPayUnifiedOrderRequest);
+                WxPayMwebOrderResult wxPayMwebOrderResult = (WxPayMwebOrderResult) payService.createOrder(wxPayUnifiedOrderRequest);
                 JSONObject resultJson = new JSONObject();
                 resultJson.put("resultType", "url");
                 // The inner returnUrl is encoded so it stays one query value of the checkstand

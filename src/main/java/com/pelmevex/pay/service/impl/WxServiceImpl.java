@@ -24,6 +24,7 @@ import java.util.TreeMap;
 
 import me.chanjar.weixin.mp.api.WxMpInMemoryConfigStorage;
 import me.chanjar.weixin.mp.api.WxMpService;
+import me.chanjar.weixin.mp.api.impl.WxMpServiceImpl;
 
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
@@ -329,13 +330,15 @@ public class WxServiceImpl implements WxService {
     @Override
     public String getOAuth2Url(String orderId, String redirectUrl, String type, String appId, String secret) {
         /////切换appId和secret
+        WxMpService oauthService = wxMpService;
         if(StringUtil.isNotEmpty(appId)&&StringUtil.isNotEmpty(secret)){
             WxMpInMemoryConfigStorage config = new WxMpInMemoryConfigStorage();
             config.setAppId(appId);
             config.setSecret(secret);
-            wxMpService.setWxMpConfigStorage(config);
+            oauthService = new WxMpServiceImpl();
+            oauthService.setWxMpConfigStorage(config);
         }
-        String url = systemParametersService.selectByKey("oAuth2Domain").getValue() + "/checkstand/wx/pay/go?orderId=" + orderId + "&redirectUrl=" + redirectUrl + "&type=" + type+"&appId="+wxMpService.getWxMpConfigStorage().getAppId()+"&secret="+wxMpService.getWxMpConfigStorage().getSecret();
-        return wxMpService.oauth2buildAuthorizationUrl(url, "snsapi_base", null);
+        String url = systemParametersService.selectByKey("oAuth2Domain").getValue() + "/checkstand/wx/pay/go?orderId=" + orderId + "&redirectUrl=" + redirectUrl + "&type=" + type+"&appId="+oauthService.getWxMpConfigStorage().getAppId()+"&secret="+oauthService.getWxMpConfigStorage().getSecret();
+        return oauthService.oauth2buildAuthorizationUrl(url, "snsapi_base", null);
     }
 }
