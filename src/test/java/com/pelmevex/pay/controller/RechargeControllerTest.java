@@ -2,6 +2,8 @@ package com.pelmevex.pay.controller;
 
 import com.alibaba.fastjson.JSONObject;
 import com.pelmevex.pay.BaseTest;
+import com.pelmevex.pay.properties.AliPayProperties;
+import com.pelmevex.pay.properties.WxPayProperties;
 
 import java.math.BigDecimal;
 
@@ -9,6 +11,9 @@ import org.junit.jupiter.api.Test;
 import org.springframework.amqp.core.AmqpAdmin;
 import org.springframework.amqp.core.AmqpTemplate;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.http.MediaType;
+import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
+import org.springframework.test.web.servlet.request.MockMvcRequestBuilders;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -20,6 +25,12 @@ class RechargeControllerTest extends BaseTest {
 
     @Autowired
     private AmqpAdmin amqpAdmin;
+
+    @Autowired
+    private AliPayProperties aliPayProperties;
+
+    @Autowired
+    private WxPayProperties wxPayProperties;
 
     private String lastOrder(int merchantId) {
         return jdbc.queryForObject("select order_id from recharge_order where merchant_id = ? order by id desc limit 1", String.class, merchantId);
@@ -132,5 +143,86 @@ class RechargeControllerTest extends BaseTest {
         assertEquals(0, new BigDecimal("7").compareTo(own.getBigDecimal("amount")));
         assertEquals(0, post("/recharge/order/query", "orderId", lastOrder(shop)).getJSONObject("data").getIntValue("payStatus"));
         assertEquals("ORDER_001", post("/recharge/order/query", "orderId", "no-such-order").getString("code"));
+    }
+
+    @Test
+    void gatewayChannelsAnswerQrImagesFormsAndRedirects() throws Exception {
+        String token = token(merchant(2, null, "0"));
+        int alipayQr = account(1, "alipay_qr", "0", "0", "0", 20, "super_app_auth_token", "t");
+        int h5Native = account(1, "alipay_h5_native", "0", "0", "0", 20, "super_app_id", aliPayProperties.getAppId(),
+                "super_public_key", alipayPublicKey(), "super_merchant_private_key", aliPayProperties.getMerchantPrivateKey());
+        int wxQr = account(1, "wx_qr", "0", "0", "0", 20, "super_sub_mch_id", "sub");
+        int wxH5 = account(1, "wx_h5", "0", "0", "0", 20, "super_app_id", ApiControllerTest.OWN_APP,
+                "super_mch_id", ApiControllerTest.OWN_MCH, "super_public_key", ApiControllerTest.OWN_MCH_KEY);
+
+        JSONObject qr = post("/recharge/order/insert", "access_token", token, "accountId", alipayQr + "", "amount", "5").getJSONObject("data");
+        assertTrue(decodeQr(qr.getString("result")).matches("http://127\\.0\\.0\\.1:8080/checkstand/alipay/authorize\\?orderId=\\d+&type=recharge"));
+        assertTrue(post("/recharge/order/insert", "access_token", token, "accountId", alipayQr + "", "amount", "5", "useCodePage", "1")
+                .getJSONObject("data").getString("result").startsWith("http://127.0.0.1:8080/checkstand/alipay/f2f?type=recharge&orderId="));
+        assertTrue(post("/recharge/order/insert", "access_token", token, "accountId", h5Native + "", "amount", "5")
+                .getJSONObject("data").getString("result").startsWith("http://127.0.0.1:8080/checkstand/alipay/h5?orderId="));
+        assertTrue(decodeQr(post("/recharge/order/insert", "access_token", token, "accountId", wxQr + "", "amount", "5")
+                .getJSONObject("data").getString("result")).startsWith("weixin://wxpay/bizpayurl"));
+        assertTrue(post("/recharge/order/insert", "access_token", token, "accountId", wxH5 + "", "amount", "5")
+                .getJSONObject("data").getString("result").startsWith("http://127.0.0.1:8080/checkstand/redirect?url=https%3A%2F%2F"));
+    }
+
+    private String pendingOrder(int accountId, String amount) {
+        String orderId = unique("R");
+        insert("recharge_order", "order_id", orderId, "merchant_id", merchant(2, null, "1"), "account_id", accountId,
+                "amount", new BigDecimal(amount), "create_time", new java.util.Date(), "status", 0);
+        return orderId;
+    }
+
+    private BigDecimal balanceOf(String orderId) {
+        return jdbc.queryForObject("select m.balance from merchant m join recharge_order r on r.merchant_id = m.id where r.order_id = ?",
+                BigDecimal.class, orderId);
+    }
+
+    @Test
+    void signedAlipayNotificationPaysTheRechargeAndABadOneChangesNothing() throws Exception {
+        int account = account(1, "alipay_qr", "0", "0", "0", 20, "super_app_auth_token", "t");
+        String orderId = pendingOrder(account, "6.60");
+        String[] forged = alipayNotification(orderId, "6.60", "TRADE_SUCCESS");
+        forged[java.util.Arrays.asList(forged).indexOf("trade_status") + 1] = "TRADE_FINISHED";
+
+        assertEquals("error", call(forged, "/recharge/notify/alipay"));
+        assertEquals(0, status(orderId));
+        assertEquals("success", call(alipayNotification(orderId, "6.60", "TRADE_SUCCESS"), "/recharge/notify/alipay"));
+
+        assertEquals(1, status(orderId));
+        assertEquals(0, new BigDecimal("7.60").compareTo(balanceOf(orderId)));
+        assertEquals(2, jdbc.queryForObject("select type from balance_record where relevant_order_id = ?", Integer.class, orderId));
+        assertEquals(0, new BigDecimal("6.60").compareTo(jdbc.queryForObject("select day_statistic from account where id = ?", BigDecimal.class, account)));
+    }
+
+    private String call(String[] params, String url) throws Exception {
+        MockHttpServletRequestBuilder request = MockMvcRequestBuilders.post(url);
+        for (int i = 0; i < params.length; i += 2) {
+            request.param(params[i], params[i + 1]);
+        }
+        return mvc.perform(request).andReturn().getResponse().getContentAsString();
+    }
+
+    private String wxNotify(String xml) throws Exception {
+        return mvc.perform(MockMvcRequestBuilders.post("/recharge/notify/wx").contentType(MediaType.TEXT_XML)
+                .characterEncoding("UTF-8").content(xml)).andReturn().getResponse().getContentAsString();
+    }
+
+    @Test
+    void signedWechatNotificationOfTheRightAmountPaysTheRecharge() throws Exception {
+        int account = account(1, "wx_qr", "0", "0", "0", 20, "super_sub_mch_id", "sub");
+        String orderId = pendingOrder(account, "6.60");
+        String appId = wxPayProperties.getAppId();
+        String mchId = wxPayProperties.getMchId();
+
+        assertTrue(wxNotify(wxNotification(appId, mchId, orderId, 660, "wrong-key")).contains("FAIL"));
+        assertTrue(wxNotify(wxNotification(appId, mchId, orderId, 1, wxPayProperties.getMchKey())).contains("FAIL"));
+        assertEquals(0, status(orderId));
+        assertEquals(0, new BigDecimal("1").compareTo(balanceOf(orderId)));
+
+        assertTrue(wxNotify(wxNotification(appId, mchId, orderId, 660, wxPayProperties.getMchKey())).contains("SUCCESS"));
+        assertEquals(1, status(orderId));
+        assertEquals(0, new BigDecimal("7.60").compareTo(balanceOf(orderId)));
     }
 }
