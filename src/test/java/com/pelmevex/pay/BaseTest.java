@@ -10,13 +10,22 @@ import com.google.zxing.common.HybridBinarizer;
 import com.pelmevex.pay.stubs.StubServer;
 import com.pelmevex.pay.utils.XmlUtil;
 
+import java.io.ByteArrayInputStream;
 import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.sql.PreparedStatement;
 import java.sql.Statement;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.UUID;
+import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
 
@@ -29,7 +38,6 @@ import org.springframework.test.context.ActiveProfiles;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 import org.springframework.test.web.servlet.request.MockMvcRequestBuilders;
-
 
 /**
  * Runs against the whole application on the local MariaDB, Redis and RabbitMQ, with the test
@@ -68,10 +76,17 @@ public abstract class BaseTest {
      * Performs the request and parses the body as JSON.
      */
     protected JSONObject call(MockHttpServletRequestBuilder request, String... params) throws Exception {
+        return JSONObject.parseObject(text(request, params));
+    }
+
+    /**
+     * Performs the request and answers the body as it is.
+     */
+    protected String text(MockHttpServletRequestBuilder request, String... params) throws Exception {
         for (int i = 0; i < params.length; i += 2) {
             request.param(params[i], params[i + 1]);
         }
-        return JSONObject.parseObject(mvc.perform(request).andReturn().getResponse().getContentAsString(java.nio.charset.StandardCharsets.UTF_8));
+        return mvc.perform(request).andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8);
     }
 
     protected JSONObject get(String url, String... params) throws Exception {
@@ -96,7 +111,7 @@ public abstract class BaseTest {
             row.put((String) columnsAndValues[i], columnsAndValues[i + 1]);
         }
         String sql = "insert into " + table + " (`" + String.join("`, `", row.keySet()) + "`) values ("
-                + String.join(", ", java.util.Collections.nCopies(row.size(), "?")) + ")";
+                + String.join(", ", Collections.nCopies(row.size(), "?")) + ")";
         GeneratedKeyHolder keys = new GeneratedKeyHolder();
         jdbc.update(connection -> {
             PreparedStatement ps = connection.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS);
@@ -134,8 +149,8 @@ public abstract class BaseTest {
                           Object... credentials) {
         Object[] base = {"name", unique("acc"), "channel_id", channelId(channelKey), "merchant_id", merchantId, "status", 0,
                 "day_limit", new BigDecimal(dayLimit), "per_max", new BigDecimal(perMax), "per_min", new BigDecimal(perMin),
-                "rate", rate, "create_time", new java.util.Date()};
-        Object[] all = java.util.Arrays.copyOf(base, base.length + credentials.length);
+                "rate", rate, "create_time", new Date()};
+        Object[] all = Arrays.copyOf(base, base.length + credentials.length);
         System.arraycopy(credentials, 0, all, base.length, credentials.length);
         return insert("account", all);
     }
@@ -148,12 +163,12 @@ public abstract class BaseTest {
      * The stand-in's Alipay private key, which signs what the gateway sends.
      */
     protected static String alipayPrivateKey() throws Exception {
-        return new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("stubs/alipay_private_key.pem")))
+        return new String(Files.readAllBytes(Paths.get("stubs/alipay_private_key.pem")))
                 .replaceAll("-----[A-Z ]+-----|\\s", "");
     }
 
     protected static String alipayPublicKey() throws Exception {
-        return new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("stubs/alipay_public_key.pem")))
+        return new String(Files.readAllBytes(Paths.get("stubs/alipay_public_key.pem")))
                 .replaceAll("-----[A-Z ]+-----|\\s", "");
     }
 
@@ -165,7 +180,7 @@ public abstract class BaseTest {
                 "trade_status", status, "total_amount", amount, "buyer_logon_id", "buyer@test.com", "notify_id", unique("n")));
         params.put("sign", AlipaySignature.rsaSign(AlipaySignature.getSignCheckContentV1(params), alipayPrivateKey(), "utf-8", "RSA2"));
         params.put("sign_type", "RSA2");
-        return params.entrySet().stream().flatMap(e -> java.util.stream.Stream.of(e.getKey(), e.getValue())).toArray(String[]::new);
+        return params.entrySet().stream().flatMap(e -> Stream.of(e.getKey(), e.getValue())).toArray(String[]::new);
     }
 
     /**
@@ -184,8 +199,8 @@ public abstract class BaseTest {
      * The text a "data:;base64," QR image encodes.
      */
     protected static String decodeQr(String dataUrl) throws Exception {
-        byte[] png = java.util.Base64.getDecoder().decode(dataUrl.substring(dataUrl.indexOf(',') + 1));
+        byte[] png = Base64.getDecoder().decode(dataUrl.substring(dataUrl.indexOf(',') + 1));
         return new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(new BufferedImageLuminanceSource(
-                ImageIO.read(new java.io.ByteArrayInputStream(png)))))).getText();
+                ImageIO.read(new ByteArrayInputStream(png)))))).getText();
     }
 }

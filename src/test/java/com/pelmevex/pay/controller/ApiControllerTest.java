@@ -12,6 +12,7 @@ import com.pelmevex.pay.utils.RedisUtil;
 import me.chanjar.weixin.common.util.http.URIUtil;
 
 import java.math.BigDecimal;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Map;
 
@@ -56,7 +57,7 @@ class ApiControllerTest extends BaseTest {
                 + "&notifyUrl=" + notifyUrl + "&payType=" + payType + "&signType=MD5&version=1.0" + key).toUpperCase();
         String[] params = {"merchantId", merchantId + "", "mOrderId", mOrderId, "amount", amount, "body", "goods",
                 "payType", payType, "notifyUrl", notifyUrl, "returnUrl", "http://shop/return", "sign", sign};
-        String[] all = java.util.Arrays.copyOf(params, params.length + extra.length);
+        String[] all = Arrays.copyOf(params, params.length + extra.length);
         System.arraycopy(extra, 0, all, params.length, extra.length);
         return post("/api/order/init", all);
     }
@@ -293,26 +294,17 @@ class ApiControllerTest extends BaseTest {
         String order = notifyOrder(shop, account);
 
         String[] forged = alipayNotification(order, "10.00", "TRADE_SUCCESS");
-        forged[java.util.Arrays.asList(forged).indexOf("total_amount") + 1] = "0.01";
-        assertEquals("error", mvc.perform(MockMvcRequestBuilders.post("/api/notify/alipay/trade").params(params(forged)))
-                .andReturn().getResponse().getContentAsString());
+        forged[Arrays.asList(forged).indexOf("total_amount") + 1] = "0.01";
+        assertEquals("error", text(MockMvcRequestBuilders.post("/api/notify/alipay/trade"), forged));
         assertEquals(0, trade(order).get("pay_status"));
 
-        assertEquals("success", mvc.perform(MockMvcRequestBuilders.post("/api/notify/alipay/trade")
-                .params(params(alipayNotification(order, "10.00", "TRADE_SUCCESS")))).andReturn().getResponse().getContentAsString());
+        assertEquals("success", text(MockMvcRequestBuilders.post("/api/notify/alipay/trade"),
+                alipayNotification(order, "10.00", "TRADE_SUCCESS")));
         Map<String, Object> paid = trade(order);
         assertEquals(1, paid.get("pay_status"));
         assertEquals(1, paid.get("notify_status"));
         assertEquals("buyer@test.com", paid.get("buyer_logon_id"));
         assertEquals(0, BigDecimal.TEN.compareTo(jdbc.queryForObject("select day_statistic from account where id = ?", BigDecimal.class, account)));
-    }
-
-    private static org.springframework.util.MultiValueMap<String, String> params(String[] pairs) {
-        org.springframework.util.LinkedMultiValueMap<String, String> map = new org.springframework.util.LinkedMultiValueMap<>();
-        for (int i = 0; i < pairs.length; i += 2) {
-            map.add(pairs[i], pairs[i + 1]);
-        }
-        return map;
     }
 
     private String wxNotify(String xml) throws Exception {

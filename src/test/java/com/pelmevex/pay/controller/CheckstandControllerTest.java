@@ -2,14 +2,18 @@ package com.pelmevex.pay.controller;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alipay.api.response.AlipayTradeCreateResponse;
 import com.pelmevex.pay.BaseTest;
 import com.pelmevex.pay.properties.AliPayProperties;
 import com.pelmevex.pay.properties.WxPayProperties;
 
 import java.math.BigDecimal;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import me.chanjar.weixin.common.util.http.URIUtil;
 
@@ -91,11 +95,11 @@ class CheckstandControllerTest extends BaseTest {
         MvcResult tradePage = page("/checkstand/alipay/f2f/pre", "orderId", trade, "type", "trade", "auth_code", unique("c"));
         assertEquals("checkstand_alipay_jsapi", tradePage.getModelAndView().getViewName());
         assertEquals("http://shop/return", res(tradePage).get("returnUrl"));
-        String tradeNo = ((com.alipay.api.response.AlipayTradeCreateResponse) res(tradePage).get("payInfo")).getTradeNo();
+        String tradeNo = ((AlipayTradeCreateResponse) res(tradePage).get("payInfo")).getTradeNo();
         assertTrue(tradePage.getResponse().getContentAsString(StandardCharsets.UTF_8).contains(tradeNo));
 
         MvcResult rechargePage = page("/checkstand/alipay/f2f/pre", "orderId", recharge, "type", "recharge", "auth_code", unique("c"));
-        assertNotNull(((com.alipay.api.response.AlipayTradeCreateResponse) res(rechargePage).get("payInfo")).getTradeNo());
+        assertNotNull(((AlipayTradeCreateResponse) res(rechargePage).get("payInfo")).getTradeNo());
         assertEquals(DOMAIN + "/#/recharge/order", res(rechargePage).get("returnUrl"));
 
         String paid = tradeOrder(shopAccount, 1);
@@ -148,7 +152,7 @@ class CheckstandControllerTest extends BaseTest {
         String target = DOMAIN + "/checkstand/wx/pay/init";
 
         String first = location(page("/checkstand/wx/pay/go", "orderId", "P9", "redirectUrl", target, "type", "trade", "code", code));
-        assertTrue(first.matches(java.util.regex.Pattern.quote(target + "?orderId=P9&type=trade&openId=") + "\\S+"), first);
+        assertTrue(first.matches(Pattern.quote(target + "?orderId=P9&type=trade&openId=") + "\\S+"), first);
         assertEquals(first, location(page("/checkstand/wx/pay/go", "orderId", "P9", "redirectUrl", target, "type", "trade", "code", code,
                 "appId", ApiControllerTest.OWN_APP, "secret", "wrong")));
 
@@ -166,10 +170,10 @@ class CheckstandControllerTest extends BaseTest {
 
         String payUrl = location(page("/checkstand/wx/pay/init", "orderId", order, "type", "trade", "openId", openId));
         assertTrue(payUrl.startsWith(DOMAIN + "/checkstand/wx/pay?"), payUrl);
-        java.util.Map<String, String> query = new java.util.HashMap<>();
+        Map<String, String> query = new HashMap<>();
         for (String pair : payUrl.substring(payUrl.indexOf('?') + 1).split("&")) {
             String[] kv = pair.split("=", 2);
-            query.put(kv[0], java.net.URLDecoder.decode(kv[1], StandardCharsets.UTF_8));
+            query.put(kv[0], URLDecoder.decode(kv[1], StandardCharsets.UTF_8));
         }
         MvcResult pay = page("/checkstand/wx/pay", "returnUrl", query.get("returnUrl"), "wxpayInfo", query.get("wxpayInfo"));
         assertEquals("checkstand_wx_js", pay.getModelAndView().getViewName());

@@ -6,13 +6,14 @@ import com.pelmevex.pay.properties.AliPayProperties;
 import com.pelmevex.pay.properties.WxPayProperties;
 
 import java.math.BigDecimal;
+import java.util.Arrays;
+import java.util.Date;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.amqp.core.AmqpAdmin;
 import org.springframework.amqp.core.AmqpTemplate;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.MediaType;
-import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 import org.springframework.test.web.servlet.request.MockMvcRequestBuilders;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -170,7 +171,7 @@ class RechargeControllerTest extends BaseTest {
     private String pendingOrder(int accountId, String amount) {
         String orderId = unique("R");
         insert("recharge_order", "order_id", orderId, "merchant_id", merchant(2, null, "1"), "account_id", accountId,
-                "amount", new BigDecimal(amount), "create_time", new java.util.Date(), "status", 0);
+                "amount", new BigDecimal(amount), "create_time", new Date(), "status", 0);
         return orderId;
     }
 
@@ -184,24 +185,16 @@ class RechargeControllerTest extends BaseTest {
         int account = account(1, "alipay_qr", "0", "0", "0", 20, "super_app_auth_token", "t");
         String orderId = pendingOrder(account, "6.60");
         String[] forged = alipayNotification(orderId, "6.60", "TRADE_SUCCESS");
-        forged[java.util.Arrays.asList(forged).indexOf("trade_status") + 1] = "TRADE_FINISHED";
+        forged[Arrays.asList(forged).indexOf("trade_status") + 1] = "TRADE_FINISHED";
 
-        assertEquals("error", call(forged, "/recharge/notify/alipay"));
+        assertEquals("error", text(MockMvcRequestBuilders.post("/recharge/notify/alipay"), forged));
         assertEquals(0, status(orderId));
-        assertEquals("success", call(alipayNotification(orderId, "6.60", "TRADE_SUCCESS"), "/recharge/notify/alipay"));
+        assertEquals("success", text(MockMvcRequestBuilders.post("/recharge/notify/alipay"), alipayNotification(orderId, "6.60", "TRADE_SUCCESS")));
 
         assertEquals(1, status(orderId));
         assertEquals(0, new BigDecimal("7.60").compareTo(balanceOf(orderId)));
         assertEquals(2, jdbc.queryForObject("select type from balance_record where relevant_order_id = ?", Integer.class, orderId));
         assertEquals(0, new BigDecimal("6.60").compareTo(jdbc.queryForObject("select day_statistic from account where id = ?", BigDecimal.class, account)));
-    }
-
-    private String call(String[] params, String url) throws Exception {
-        MockHttpServletRequestBuilder request = MockMvcRequestBuilders.post(url);
-        for (int i = 0; i < params.length; i += 2) {
-            request.param(params[i], params[i + 1]);
-        }
-        return mvc.perform(request).andReturn().getResponse().getContentAsString();
     }
 
     private String wxNotify(String xml) throws Exception {

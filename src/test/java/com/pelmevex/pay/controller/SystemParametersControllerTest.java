@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.pelmevex.pay.BaseTest;
 
 import java.math.BigDecimal;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -16,7 +17,7 @@ class SystemParametersControllerTest extends BaseTest {
     void getReadsAllOrOneAndAnUpdateIsWhatTheNextWithdrawalUses() throws Exception {
         String admin = login(ADMIN, ADMIN_PASSWORD);
         JSONObject all = get("/system/params/get", "access_token", admin).getJSONObject("data");
-        assertTrue(all.keySet().containsAll(java.util.List.of("domain", "oAuth2Domain", "cmsDomain", "manager_id")));
+        assertTrue(all.keySet().containsAll(List.of("domain", "oAuth2Domain", "cmsDomain", "manager_id")));
         String oldMerchantRate = all.getJSONObject("merchant_withdraw_rate").getString("value");
         String oldAgentRate = all.getJSONObject("agent_withdraw_rate").getString("value");
         int shop = merchant(2, null, "100");

@@ -3,6 +3,7 @@ package com.pelmevex.pay.controller;
 import com.alibaba.fastjson.JSONObject;
 import com.pelmevex.pay.BaseTest;
 import com.pelmevex.pay.MerchantNotifyServer;
+import com.pelmevex.pay.utils.DateUtil;
 import com.pelmevex.pay.utils.EncryptUtil;
 
 import java.math.BigDecimal;
@@ -147,7 +148,7 @@ class TradeControllerTest extends BaseTest {
         int account = account(shop, "wx_qr", "0", "0", "0", 20);
         long day = 24L * 3600 * 1000;
         Date today = new Date();
-        Date yesterday = new Date(com.pelmevex.pay.utils.DateUtil.getTodayStartTime().getTime() - day / 2);
+        Date yesterday = new Date(DateUtil.getTodayStartTime().getTime() - day / 2);
         order(shop, account, "30.00", 1, 1, 1, today, "x");
         order(shop, account, "10.00", 0, 0, 0, today, "x");
         order(shop, account, "20.00", 1, 0, 1, yesterday, "x");
