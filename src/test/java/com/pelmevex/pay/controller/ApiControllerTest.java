@@ -308,8 +308,7 @@ class ApiControllerTest extends BaseTest {
     }
 
     private String wxNotify(String xml) throws Exception {
-        return mvc.perform(MockMvcRequestBuilders.post("/api/notify/wxpay/trade").contentType(MediaType.TEXT_XML)
-                .characterEncoding("UTF-8").content(xml)).andReturn().getResponse().getContentAsString();
+        return text(MockMvcRequestBuilders.post("/api/notify/wxpay/trade").contentType(MediaType.TEXT_XML).characterEncoding("UTF-8").content(xml));
     }
 
     @Test

@@ -198,8 +198,7 @@ class RechargeControllerTest extends BaseTest {
     }
 
     private String wxNotify(String xml) throws Exception {
-        return mvc.perform(MockMvcRequestBuilders.post("/recharge/notify/wx").contentType(MediaType.TEXT_XML)
-                .characterEncoding("UTF-8").content(xml)).andReturn().getResponse().getContentAsString();
+        return text(MockMvcRequestBuilders.post("/recharge/notify/wx").contentType(MediaType.TEXT_XML).characterEncoding("UTF-8").content(xml));
     }
 
     @Test
