@@ -17,6 +17,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.sql.PreparedStatement;
 import java.sql.Statement;
+import java.sql.Timestamp;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
@@ -117,7 +118,8 @@ public abstract class BaseTest {
             PreparedStatement ps = connection.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS);
             int i = 1;
             for (Object value : row.values()) {
-                ps.setObject(i++, value);
+                // A java.util.Date would be stored as a date only, without its time of day.
+                ps.setObject(i++, value instanceof Date ? new Timestamp(((Date) value).getTime()) : value);
             }
             return ps;
         }, keys);
