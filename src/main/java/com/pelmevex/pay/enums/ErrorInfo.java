@@ -15,8 +15,8 @@ public enum  ErrorInfo {
 	LOGIN_INVALID("1001", "登录信息失效"),
 
 	/**
-	 * CUSTOM's message is replaced at runtime by BusinessException(String), so the text here is
-	 * only its initial value.
+	 * BusinessException(String) answers with CUSTOM's code and its own message, so the text here
+	 * is only a default.
 	 */
 	CUSTOM("CUS_999", "自定义错误"),
 

@@ -12,19 +12,17 @@ public class BusinessException extends RuntimeException {
 	}
 
 	/**
-	 * Sets msg both as the exception message and on the shared CUSTOM constant; the handler
-	 * returns the constant's msg.
+	 * msg is this exception's own message, which the handler returns with the CUSTOM code; the
+	 * shared CUSTOM constant is left as it is.
 	 */
 	public BusinessException(String msg) {
 		super(msg, null);
 		errorInfo = ErrorInfo.CUSTOM;
-		errorInfo.setMsg(msg);
 	}
 
 	public BusinessException(String msg, Throwable cause) {
 		super(msg, cause);
 		errorInfo = ErrorInfo.CUSTOM;
-		errorInfo.setMsg(msg);
 	}
 
 	public BusinessException(ErrorInfo errorInfo) {

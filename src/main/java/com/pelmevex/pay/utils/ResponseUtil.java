@@ -45,4 +45,15 @@ public class ResponseUtil {
                 .build();
     }
 
+    /**
+     * The code of errorInfo with a message of this response's own.
+     */
+    public static Response error(ErrorInfo errorInfo, String msg) {
+        return Response.builder()
+                .code(errorInfo.getCode())
+                .msg(msg)
+                .data(new JSONObject())
+                .build();
+    }
+
 }

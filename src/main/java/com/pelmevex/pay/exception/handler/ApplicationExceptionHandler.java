@@ -36,8 +36,9 @@ public class ApplicationExceptionHandler {
     @ResponseBody
     public Response businessExceptionHandler(BusinessException ex) {
         log.error(ex.getMessage(), ex);
-        // The response carries the ErrorInfo code and msg, not the exception message.
-        return ResponseUtil.error(ex.getErrorInfo());
+        // The response carries the ErrorInfo code and the exception message, which is the
+        // constant's msg unless a message of its own was given.
+        return ResponseUtil.error(ex.getErrorInfo(), ex.getMessage());
     }
 
     /**
@@ -100,8 +101,7 @@ public class ApplicationExceptionHandler {
         ErrorInfo errorInfo = ErrorInfo.VALIDATION_FAIL;
         // With no errors, lastIndexOf gives -1 and substring throws
         // StringIndexOutOfBoundsException.
-        errorInfo.setMsg(errorMsg.substring(0, errorMsg.lastIndexOf(",")));
-        return ResponseUtil.error(errorInfo);
+        return ResponseUtil.error(errorInfo, errorMsg.substring(0, errorMsg.lastIndexOf(",")));
     }
 
     /**
@@ -115,9 +115,8 @@ public class ApplicationExceptionHandler {
     public Response missingServletRequestParameterExceptionHandler(MissingServletRequestParameterException ex) {
         log.error(ex.getMessage(), ex);
         ErrorInfo errorInfo = ErrorInfo.VALIDATION_FAIL;
-        // Overwrites the shared VALIDATION_FAIL message, e.g. "id为必传参数", until set again.
-        errorInfo.setMsg(ex.getParameterName() + "为必传参数");
-        return ResponseUtil.error(errorInfo);
+        // The message, e.g. "id为必传参数", is this response's own; the shared constant keeps its own.
+        return ResponseUtil.error(errorInfo, ex.getParameterName() + "为必传参数");
     }
     
     /**
