@@ -24,6 +24,8 @@ import com.pelmevex.pay.utils.StringUtil;
 import com.pelmevex.pay.utils.UUidUtil;
 
 import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.util.Date;
 import java.util.List;
 
@@ -67,7 +69,7 @@ public class MerchantController {
     @PostMapping("/login")
     public Response login(@NotBlank(message = "账号不能为空") String account, @NotBlank(message = "密码不能为空") String password) {
         VMerchant handler = merchantService.selectByAccount(account);
-        if (handler != null && handler.getPassword().equals(password)) {
+        if (handler != null && MessageDigest.isEqual(handler.getPassword().getBytes(StandardCharsets.UTF_8), password.getBytes(StandardCharsets.UTF_8))) {
             if (handler.getStatus() == 1) {
                 throw new BusinessException(ErrorInfo.MERCHANT_BANNED);
             }
@@ -183,7 +185,7 @@ public class MerchantController {
                                   @NotBlank(message = "新密码不能为空")
                                   @Pattern(regexp = "^(?![A-Z]+$)(?![a-z]+$)(?!\\d+$)(?![\\W_]+$)\\S{6,16}$", message = "请输入至少包含大小写字母、数字和特殊字符其中两种的6-16位密码") String password) {
         VMerchant handler = (VMerchant) session.getAttribute("account");
-        if (!oldPassword.equals(handler.getPassword())) {
+        if (!MessageDigest.isEqual(oldPassword.getBytes(StandardCharsets.UTF_8), handler.getPassword().getBytes(StandardCharsets.UTF_8))) {
             throw new BusinessException("密码错误");
         }
         Merchant record = Merchant.builder().id(handler.getId()).password(password).build();
@@ -192,7 +194,9 @@ public class MerchantController {
     }
 
     @PostMapping("/register")
+    @RoleListen(allowed = "01")
     public Response register(@Validated MerchantInsertRequest merchantInsertRequest) {
+        VMerchant handler = (VMerchant) session.getAttribute("account");
         Merchant merchant = Merchant.builder()
                 .account(merchantInsertRequest.getAccount())
                 .name(merchantInsertRequest.getName())
@@ -203,6 +207,11 @@ public class MerchantController {
                 .key(UUidUtil.getUUid())  // 自动为商户生成秘钥
                 .type(merchantInsertRequest.getType())
                 .build();
+        if (handler.getType().equals(MerchantType.AGENT.getType())) {
+            // 代理只能在自己名下开设商户
+            merchant.setType(MerchantType.MERCHANT.getType());
+            merchant.setAgentId(handler.getId());
+        }
         merchantService.register(merchant);
         return ResponseUtil.success();
     }
@@ -222,7 +231,7 @@ public class MerchantController {
         } else {
             if (handler.getType().equals(MerchantType.AGENT.getType())) {
                 // 代理只能设置自己名下商户的账号
-                if (!oriAccount.getAgentId().equals(handler.getId())) {
+                if (oriAccount == null || !handler.getId().equals(oriAccount.getAgentId())) {
                     throw new BusinessException(ErrorInfo.PERMISSION_DENIED);
                 }
                 record.setAgentId(handler.getId());

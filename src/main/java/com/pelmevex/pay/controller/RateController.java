@@ -2,6 +2,7 @@ package com.pelmevex.pay.controller;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.pelmevex.pay.annotation.RoleListen;
 import com.pelmevex.pay.annotation.TokenListen;
 import com.pelmevex.pay.enums.ErrorInfo;
 import com.pelmevex.pay.enums.MerchantType;
@@ -56,9 +57,9 @@ public class RateController {
     public Response get(@NotNull(message = "ID不能为空") int merchantId) {
         VMerchant handler = (VMerchant) session.getAttribute("account");
         VMerchant merchant = merchantService.selectById(merchantId);
-        if (handler.getType().equals(MerchantType.AGENT.getType()) && merchant.getType().equals(MerchantType.MERCHANT.getType())) {
-            // 代理仅查看其名下商户
-            if (!merchant.getAgentId().equals(handler.getId())) {
+        if (!handler.getType().equals(MerchantType.SYSTEM.getType()) && !handler.getId().equals(merchantId)) {
+            // 代理仅查看自己及其名下商户, 商户仅查看自己
+            if (merchant == null || !handler.getId().equals(merchant.getAgentId())) {
                 throw new BusinessException(ErrorInfo.PERMISSION_DENIED);
             }
         }
@@ -85,7 +86,16 @@ public class RateController {
     }
 
     @PostMapping("/set")
+    @RoleListen(allowed = "01")
     public Response set(@Validated RateSetRequest rateSetRequest) {
+        VMerchant handler = (VMerchant) session.getAttribute("account");
+        if (handler.getType().equals(MerchantType.AGENT.getType())) {
+            // 代理只能设置其名下商户的费率
+            VMerchant merchant = merchantService.selectById(rateSetRequest.getMerchantId());
+            if (merchant == null || !handler.getId().equals(merchant.getAgentId())) {
+                throw new BusinessException(ErrorInfo.PERMISSION_DENIED);
+            }
+        }
         Rate rate = Rate.builder()
                 .rate(rateSetRequest.getRate())
                 .status(rateSetRequest.getStatus())

@@ -1,6 +1,7 @@
 package com.pelmevex.pay.controller;
 
 import com.alibaba.fastjson.JSONObject;
+import com.pelmevex.pay.annotation.RoleListen;
 import com.pelmevex.pay.annotation.TokenListen;
 import com.pelmevex.pay.model.Response;
 import com.pelmevex.pay.model.mybatis.SystemParameters;
@@ -52,6 +53,7 @@ public class SystemParametersController {
     }
 
     @PostMapping("/update")
+    @RoleListen
     public Response updateSysParams() {
 
         String merchantWithdrawRate = request.getParameter("merchant_withdraw_rate");

@@ -34,6 +34,13 @@ class MerchantControllerTest extends BaseTest {
         assertEquals(32, ((String) row.get("key")).length());
         assertEquals("MER_004", post("/merchant/register", "access_token", admin, "account", merchantAccount,
                 "password", PASSWORD, "name", "again", "type", "2", "status", "0").getString("code"));
+
+        String byAgent = unique("m") + "@test.com";
+        assertEquals("0", post("/merchant/register", "access_token", login(agentAccount, PASSWORD), "account", byAgent,
+                "password", PASSWORD, "name", "shop", "type", "0", "status", "0").getString("code"));
+        assertEquals(Map.of("type", 2, "agent_id", agentId), jdbc.queryForMap("select type, agent_id from merchant where account = ?", byAgent));
+        assertEquals("SYS_001", post("/merchant/register", "access_token", login(merchantAccount, PASSWORD), "account", unique("m") + "@test.com",
+                "password", PASSWORD, "name", "shop", "type", "0", "status", "0").getString("code"));
     }
 
     @Test

@@ -52,6 +52,25 @@ class RateControllerTest extends BaseTest {
         assertEquals(1, jdbc.queryForObject("select count(*) from rate where merchant_id = ?", Integer.class, shop));
     }
 
+    @Test
+    void ratesAreReadAndSetOnlyForOneselfOrOnesOwnMerchants() throws Exception {
+        int agent = merchant(1, null, "0");
+        int shop = merchant(2, agent, "0");
+        int lone = merchant(2, null, "0");
+        String agentToken = token(agent);
+        String channel = channelId("alipay_qr") + "";
+        assertEquals("0", set(login(ADMIN, ADMIN_PASSWORD), agent, channel, "50").getString("code"));
+
+        assertEquals("SYS_001", get("/rate/get", "access_token", token(lone), "merchantId", shop + "").getString("code"));
+        assertEquals("SYS_001", get("/rate/get", "access_token", agentToken, "merchantId", merchant(1, null, "0") + "").getString("code"));
+        assertEquals("0", get("/rate/get", "access_token", agentToken, "merchantId", agent + "").getString("code"));
+        assertEquals("SYS_001", set(token(shop), shop, channel, "90").getString("code"));
+        assertEquals("SYS_001", set(agentToken, lone, channel, "90").getString("code"));
+        assertEquals("0", set(agentToken, shop, channel, "60").getString("code"));
+        assertEquals(60, jdbc.queryForObject("select rate from rate where merchant_id = ?", Integer.class, shop));
+        assertEquals(0, jdbc.queryForObject("select count(*) from rate where merchant_id = ?", Integer.class, lone));
+    }
+
     private JSONObject set(String token, int merchantId, String channelId, String rate) throws Exception {
         return post("/rate/set", "access_token", token, "merchantId", merchantId + "", "channelId", channelId,
                 "rate", rate, "status", "1");

@@ -24,6 +24,9 @@ class SystemParametersControllerTest extends BaseTest {
         String token = token(shop);
         try {
             withdraw(token);
+            assertEquals("SYS_001", post("/system/params/update", "access_token", token,
+                    "merchant_withdraw_rate", "0", "agent_withdraw_rate", "0").getString("code"));
+            assertEquals(oldMerchantRate, jdbc.queryForObject("select value from system_parameters where `key` = 'merchant_withdraw_rate'", String.class));
             assertEquals("0", post("/system/params/update", "access_token", admin,
                     "merchant_withdraw_rate", "3", "agent_withdraw_rate", "2").getString("code"));
 
