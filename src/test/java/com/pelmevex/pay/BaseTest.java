@@ -18,14 +18,20 @@ import java.nio.file.Paths;
 import java.sql.PreparedStatement;
 import java.sql.Statement;
 import java.sql.Timestamp;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.UUID;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
@@ -88,6 +94,22 @@ public abstract class BaseTest {
             request.param(params[i], params[i + 1]);
         }
         return mvc.perform(request).andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8);
+    }
+
+    /**
+     * Runs the call on that many threads at once and answers their results.
+     */
+    protected static <T> List<T> parallel(int threads, Callable<T> call) throws Exception {
+        ExecutorService pool = Executors.newFixedThreadPool(threads);
+        try {
+            List<T> results = new ArrayList<>();
+            for (Future<T> result : pool.invokeAll(Collections.nCopies(threads, call))) {
+                results.add(result.get());
+            }
+            return results;
+        } finally {
+            pool.shutdown();
+        }
     }
 
     protected JSONObject get(String url, String... params) throws Exception {
@@ -186,13 +208,17 @@ public abstract class BaseTest {
     }
 
     /**
-     * A WeChat Pay result notification for the order, MD5-signed with the mch key.
+     * A WeChat Pay result notification for the order, MD5-signed with the mch key; extra holds
+     * fields that replace the usual ones, such as result_code.
      */
-    protected static String wxNotification(String appId, String mchId, String outTradeNo, int totalFee, String key) {
+    protected static String wxNotification(String appId, String mchId, String outTradeNo, int totalFee, String key, String... extra) {
         Map<String, String> fields = new TreeMap<>(Map.of("appid", appId, "mch_id", mchId, "nonce_str", unique("n"),
                 "out_trade_no", outTradeNo, "total_fee", totalFee + "", "cash_fee", totalFee + "", "transaction_id", unique("4200"),
                 "openid", "o" + unique(""), "trade_type", "NATIVE", "bank_type", "CMC"));
         fields.putAll(Map.of("return_code", "SUCCESS", "result_code", "SUCCESS", "fee_type", "CNY", "time_end", "20261218000000"));
+        for (int i = 0; i < extra.length; i += 2) {
+            fields.put(extra[i], extra[i + 1]);
+        }
         fields.put("sign", SignUtils.createSign(fields, "MD5", key, null));
         return XmlUtil.toXml(fields);
     }

@@ -11,10 +11,11 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
 
 /**
- * The merchant's own server in tests: "/ok" answers success and "/fail" answers fail; every form
- * posted to either is kept.
+ * The merchant's own server in tests: "/ok" answers success, "/slow" the same after three seconds,
+ * and "/fail" answers fail; every form posted to any of them is kept.
  */
 public final class MerchantNotifyServer {
 
@@ -39,11 +40,20 @@ public final class MerchantNotifyServer {
                     form.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8), kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
                 }
                 RECEIVED.add(form);
-                byte[] body = (exchange.getRequestURI().getPath().endsWith("/ok") ? "success" : "fail").getBytes(StandardCharsets.UTF_8);
+                String answered = exchange.getRequestURI().getPath();
+                if (answered.endsWith("/slow")) {
+                    try {
+                        Thread.sleep(3000);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                }
+                byte[] body = (answered.endsWith("/ok") || answered.endsWith("/slow") ? "success" : "fail").getBytes(StandardCharsets.UTF_8);
                 exchange.sendResponseHeaders(200, body.length);
                 exchange.getResponseBody().write(body);
                 exchange.close();
             });
+            server.setExecutor(Executors.newCachedThreadPool());
             server.start();
         }
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;

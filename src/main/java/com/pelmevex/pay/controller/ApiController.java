@@ -266,7 +266,9 @@ public class ApiController {
                     .build();
             tradeService.updateByIdSelective(record);
             String tradeStatus = params.get("trade_status");
-            if ("TRADE_SUCCESS".equals(tradeStatus) || "TRADE_FINISHED".equals(tradeStatus)) {
+            // 金额与订单不符的通知不改变订单
+            if (("TRADE_SUCCESS".equals(tradeStatus) || "TRADE_FINISHED".equals(tradeStatus))
+                    && order.getAmount().compareTo(new BigDecimal(params.get("total_amount"))) == 0) {
                 tradeService.processPay(outTradeNo, 1);
             }
             return "success";
@@ -306,7 +308,11 @@ public class ApiController {
                     .superiorOrderId(result.getTransactionId())
                     .build();
             tradeService.updateByIdSelective(record);
-            tradeService.processPay(outTradeNo, 1);
+            // 支付失败或金额与订单不符的通知不改变订单
+            if ("SUCCESS".equals(result.getResultCode())
+                    && result.getTotalFee().equals(order.getAmount().multiply(new BigDecimal(100)).intValue())) {
+                tradeService.processPay(outTradeNo, 1);
+            }
             return WxPayNotifyResponse.success("SUCCESS");
         } catch (Exception e) {
             log.error("微信回调结果异常,异常原因：{}", e.getMessage(), e);

@@ -6,6 +6,7 @@ import com.pelmevex.pay.model.mybatis.MerchantExample;
 import java.math.BigDecimal;
 
 import org.apache.ibatis.annotations.Param;
+import org.apache.ibatis.annotations.Select;
 import org.apache.ibatis.annotations.Update;
 import org.springframework.stereotype.Repository;
 
@@ -18,6 +19,12 @@ public interface MerchantDAO extends MyBatisBaseDao<Merchant, Integer, MerchantE
      */
     @Update("update merchant set balance = balance + #{difference} where id = #{id}")
     int updateBalance(@Param("id") int mid, @Param("difference") BigDecimal difference);
+
+    /**
+     * Reads the balance and locks the merchant's row until the transaction ends.
+     */
+    @Select("select balance from merchant where id = #{id} for update")
+    BigDecimal selectBalanceForUpdate(int mid);
 
     @Update("update merchant set agent_id = null where id = #{id}")
     int clearAgent(int mid);

@@ -27,6 +27,11 @@ public interface MerchantService {
      */
     void updateBalance(int merchantId, BigDecimal amount);
 
+    /**
+     * The committed balance, with the merchant locked until the current transaction ends.
+     */
+    BigDecimal selectBalanceForUpdate(int merchantId);
+
     void register(Merchant newMerchant);
 
     void checkAgent(int merchantId);

@@ -15,6 +15,8 @@ import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Map;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.amqp.core.AmqpAdmin;
@@ -24,6 +26,7 @@ import org.springframework.http.MediaType;
 import org.springframework.test.web.servlet.request.MockMvcRequestBuilders;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class ApiControllerTest extends BaseTest {
@@ -134,6 +137,11 @@ class ApiControllerTest extends BaseTest {
         String mOrderId = unique("M");
         assertEquals("0", init(shop, "alipay_h5", "100", mOrderId).getString("code"));
         assertEquals("ORDER_003", init(shop, "alipay_h5", "100", mOrderId).getString("code"));
+        for (int i = 0; i < 10; i++) {
+            String together = unique("M");
+            parallel(4, () -> init(shop, "alipay_h5", "100", together));
+            assertEquals(1, jdbc.queryForObject("select count(*) from trade_order where merchant_order_id = ?", Integer.class, together));
+        }
         jdbc.update("update merchant set status = 1 where id = ?", shop);
         assertEquals("MER_003", init(shop, "alipay_h5", "100", unique("M")).getString("code"));
     }
@@ -221,6 +229,25 @@ class ApiControllerTest extends BaseTest {
     }
 
     @Test
+    void aSlowMerchantCallbackHoldsUpNoOtherOrder() throws Exception {
+        int shop = merchant(2, null, "10");
+        int account = account(shop, "alipay_h5", "1000", "500", "1", 20);
+        int slow = order(shop, account, 0, 0, new Date(), MerchantNotifyServer.url("/slow"));
+        int other = order(shop, account, 0, 0, new Date(), "x");
+        String admin = login(ADMIN, ADMIN_PASSWORD);
+
+        Future<JSONObject> paying = Executors.newSingleThreadExecutor().submit(
+                () -> post("/trade/order/pay", "access_token", admin, "platformOrderId", platformOrderId(slow)));
+        while (MerchantNotifyServer.last(platformOrderId(slow)) == null) {
+            Thread.sleep(50);
+        }
+        assertEquals("0", post("/trade/order/close", "access_token", admin, "platformOrderId", platformOrderId(other)).getString("code"));
+        assertFalse(paying.isDone());
+        assertEquals("0", paying.get().getString("code"));
+        assertEquals(1, column(slow, "notify_status", "trade_order"));
+    }
+
+    @Test
     void startupSweepCallsBackPaidOrdersAndClosesStaleUnpaidOnes() throws Exception {
         int shop = merchant(2, null, "10");
         int account = account(shop, "alipay_h5", "1000", "500", "1", 20);
@@ -297,6 +324,9 @@ class ApiControllerTest extends BaseTest {
         forged[Arrays.asList(forged).indexOf("total_amount") + 1] = "0.01";
         assertEquals("error", text(MockMvcRequestBuilders.post("/api/notify/alipay/trade"), forged));
         assertEquals(0, trade(order).get("pay_status"));
+        assertEquals("success", text(MockMvcRequestBuilders.post("/api/notify/alipay/trade"),
+                alipayNotification(order, "0.01", "TRADE_SUCCESS")));
+        assertEquals(0, trade(order).get("pay_status"));
 
         assertEquals("success", text(MockMvcRequestBuilders.post("/api/notify/alipay/trade"),
                 alipayNotification(order, "10.00", "TRADE_SUCCESS")));
@@ -321,6 +351,10 @@ class ApiControllerTest extends BaseTest {
         String ownOrder = notifyOrder(shop, own);
 
         assertTrue(wxNotify(wxNotification(wxPayProperties.getAppId(), wxPayProperties.getMchId(), order, 1000, OWN_MCH_KEY)).contains("FAIL"));
+        assertEquals(0, trade(order).get("pay_status"));
+        assertTrue(wxNotify(wxNotification(wxPayProperties.getAppId(), wxPayProperties.getMchId(), order, 1000, wxPayProperties.getMchKey(),
+                "result_code", "FAIL")).contains("SUCCESS"));
+        assertTrue(wxNotify(wxNotification(wxPayProperties.getAppId(), wxPayProperties.getMchId(), order, 1, wxPayProperties.getMchKey())).contains("SUCCESS"));
         assertEquals(0, trade(order).get("pay_status"));
         assertTrue(wxNotify(wxNotification(wxPayProperties.getAppId(), wxPayProperties.getMchId(), order, 1000, wxPayProperties.getMchKey())).contains("SUCCESS"));
         assertEquals(1, trade(order).get("pay_status"));

@@ -5,6 +5,8 @@ import com.alibaba.fastjson.JSONObject;
 import com.pelmevex.pay.BaseTest;
 
 import java.math.BigDecimal;
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -126,6 +128,12 @@ class MerchantControllerTest extends BaseTest {
         assertEquals("MER_001", post("/merchant/balance/update", "access_token", admin, "merchantId", shop + "", "difference", "-8").getString("code"));
         assertEquals(0, new BigDecimal("7.50").compareTo(jdbc.queryForObject("select balance from merchant where id = ?", BigDecimal.class, shop)));
         assertEquals("SYS_001", post("/merchant/balance/update", "access_token", token(shop), "merchantId", shop + "", "difference", "5").getString("code"));
+
+        int busy = merchant(2, null, "50");
+        List<String> codes = parallel(10, () -> post("/merchant/balance/update", "access_token", admin, "merchantId", busy + "", "difference", "-10").getString("code"));
+        assertEquals(5, Collections.frequency(codes, "0"));
+        assertEquals(5, jdbc.queryForObject("select count(distinct `before`) from balance_record where merchant_id = ?", Integer.class, busy));
+        assertEquals(0, BigDecimal.ZERO.compareTo(jdbc.queryForObject("select balance from merchant where id = ?", BigDecimal.class, busy)));
     }
 
     @Test

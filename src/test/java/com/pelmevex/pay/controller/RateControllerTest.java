@@ -4,6 +4,8 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.pelmevex.pay.BaseTest;
 
+import java.util.List;
+
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -50,6 +52,11 @@ class RateControllerTest extends BaseTest {
 
         assertEquals(70, jdbc.queryForObject("select rate from rate where merchant_id = ?", Integer.class, shop));
         assertEquals(1, jdbc.queryForObject("select count(*) from rate where merchant_id = ?", Integer.class, shop));
+
+        for (int i = 0; i < 10; i++) {
+            int fresh = merchant(2, null, "0");
+            assertEquals(List.of("0", "0", "0", "0"), parallel(4, () -> set(admin, fresh, channel, "60").getString("code")));
+        }
     }
 
     @Test

@@ -40,11 +40,12 @@ public class BalanceRecordServiceImpl implements BalanceRecordService {
     }
 
     /**
-     * Steps run in a fixed order: read the current balance, compute before and after, insert the
-     * record, then apply the difference to the balance.
+     * Steps run in a fixed order: read the current balance, locking the merchant until the
+     * transaction ends, compute before and after, insert the record, then apply the difference to
+     * the balance.
      */
     @Override
-    public synchronized void insertSelective(BalanceRecord record) {
+    public void insertSelective(BalanceRecord record) {
         //如果发生的金额是0，则直接返回
         if (record.getDifference().compareTo(new BigDecimal(0)) == 0) {
             // compareTo ignores scale, so 0.00 also counts as zero. Nothing is written in that
@@ -52,6 +53,7 @@ public class BalanceRecordServiceImpl implements BalanceRecordService {
             return;
         }
         VMerchant merchant = merchantService.selectById(record.getMerchantId());
+        merchant.setBalance(merchantService.selectBalanceForUpdate(merchant.getId()));
         record.setBefore(merchant.getBalance());
         // Example: balance 100.00 and difference -30.00 give after 70.00. A difference of -120.00
         // gives -20.00, which is rejected below.

@@ -87,6 +87,11 @@ public class MerchantServiceImpl implements MerchantService {
     }
 
     @Override
+    public BigDecimal selectBalanceForUpdate(int id) {
+        return merchantDAO.selectBalanceForUpdate(id);
+    }
+
+    @Override
     public synchronized void register(Merchant merchant) {
         if (merchant.getAgentId() != null) {
             checkAgent(merchant.getAgentId());

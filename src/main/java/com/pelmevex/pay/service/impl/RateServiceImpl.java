@@ -11,8 +11,11 @@ import com.pelmevex.pay.model.mybatis.VRate;
 import com.pelmevex.pay.model.mybatis.VRateExample;
 import com.pelmevex.pay.service.MerchantService;
 import com.pelmevex.pay.service.RateService;
+import com.pelmevex.pay.utils.TransactionUtil;
 
 import java.util.List;
+import java.util.concurrent.locks.Lock;
+import java.util.concurrent.locks.ReentrantLock;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -31,6 +34,8 @@ public class RateServiceImpl implements RateService {
     private final VRateDAO vRateDAO;
 
     private final MerchantService merchantService;
+
+    private final Lock setLock = new ReentrantLock();
 
     @Autowired
     public RateServiceImpl(RateDAO rateDAO, VRateDAO vRateDAO, MerchantService merchantService) {
@@ -75,11 +80,12 @@ public class RateServiceImpl implements RateService {
     }
 
     /**
-     * synchronized makes calls on this bean run one at a time, so two calls cannot both see no row
-     * and both insert.
+     * Calls on this bean run one at a time, each holding the lock until its transaction ends, so two
+     * calls cannot both see no row and both insert.
      */
     @Override
-    public synchronized void set(Rate rate) {
+    public void set(Rate rate) {
+        TransactionUtil.lockUntilCompletion(setLock);
         VMerchant merchant = merchantService.selectById(rate.getMerchantId());
         // The agent check applies only when a merchant that has an agent is being enabled (status
         // 1). Disabling a rate, or setting an agent's own rates, skips it.

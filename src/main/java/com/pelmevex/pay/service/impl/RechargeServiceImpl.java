@@ -17,6 +17,7 @@ import com.pelmevex.pay.service.BalanceRecordService;
 import com.pelmevex.pay.service.PayService;
 import com.pelmevex.pay.service.RechargeService;
 import com.pelmevex.pay.service.SystemParametersService;
+import com.pelmevex.pay.utils.TransactionUtil;
 
 import java.math.BigDecimal;
 import java.util.Date;
@@ -85,8 +86,9 @@ public class RechargeServiceImpl implements RechargeService{
     }
 
     /**
-     * Inserts the order, publishes its id, then builds the client payment response from the
-     * account's channel key. An unknown channel throws, rolling back the insert.
+     * Inserts the order, publishes its id once the transaction commits, then builds the client
+     * payment response from the account's channel key. An unknown channel throws, rolling back the
+     * insert, and nothing is published.
      */
     @Override
     public synchronized JSONObject insertSelective(RechargeOrder record) throws Exception {
@@ -94,10 +96,10 @@ public class RechargeServiceImpl implements RechargeService{
         // Exactly one row must be inserted; any other count aborts before anything is published.
         if(result!=1){throw new BusinessException(ErrorInfo.DATASOURCE_INSERT_ERROR);}
         // The order id goes out with a per-message expiration of 7200000 ms, which is 2 hours.
-        rabbitTemplate.convertAndSend("dead_letter_exchange", "delay_recharge_close_routing_key", record.getOrderId(), message -> {
+        TransactionUtil.afterCommit(() -> rabbitTemplate.convertAndSend("dead_letter_exchange", "delay_recharge_close_routing_key", record.getOrderId(), message -> {
             message.getMessageProperties().setExpiration("7200000");
             return message;
-        });
+        }));
         VAccountWithBLOBs account = accountService.selectById(record.getAccountId());
         JSONObject resultJson = new JSONObject();
         String domain = systemParametersService.selectByKey("domain").getValue();

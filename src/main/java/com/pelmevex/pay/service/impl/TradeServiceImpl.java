@@ -28,11 +28,14 @@ import com.pelmevex.pay.service.WxService;
 import com.pelmevex.pay.utils.EncryptUtil;
 import com.pelmevex.pay.utils.HttpUtil;
 import com.pelmevex.pay.utils.StringUtil;
+import com.pelmevex.pay.utils.TransactionUtil;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.locks.Lock;
+import java.util.concurrent.locks.ReentrantLock;
 
 import javax.servlet.http.HttpSession;
 
@@ -59,6 +62,7 @@ public class TradeServiceImpl implements TradeService {
     private final HttpSession session;
     private final SystemParametersService systemParametersService;
     private final PayService payService;
+    private final Lock insertLock = new ReentrantLock();
 
     @Autowired
     public TradeServiceImpl(TradeOrderDAO tradeOrderDAO,
@@ -125,20 +129,23 @@ public class TradeServiceImpl implements TradeService {
     }
 
     @Override
-    public synchronized JSONObject insertSelective(TradeOrder tradeOrder, VAccountWithBLOBs account) throws AlipayApiException {
+    public JSONObject insertSelective(TradeOrder tradeOrder, VAccountWithBLOBs account) throws AlipayApiException {
+        // 锁到事务结束，后来的查重才能看到已提交的订单
+        TransactionUtil.lockUntilCompletion(insertLock);
         if (selectByMerchantOrderId(tradeOrder.getMerchantOrderId()) != null)
             throw new BusinessException(ErrorInfo.ORDER_ORDERID_EXIST);
         int result = tradeOrderDAO.insertSelective(tradeOrder);
         if (result != 1)
             throw new BusinessException(ErrorInfo.DATASOURCE_INSERT_ERROR);
 
-        rabbitTemplate.convertAndSend("dead_letter_exchange",
+        // 订单提交后才发关闭消息
+        TransactionUtil.afterCommit(() -> rabbitTemplate.convertAndSend("dead_letter_exchange",
                 "delay_trade_close_routing_key",
                 tradeOrder.getPlatformOrderId(),
                 message -> {
                     message.getMessageProperties().setExpiration("7200000");
                     return message;
-                });
+                }));
 
         VTradeOrderWithBLOBs order = selectByMerchantOrderId(tradeOrder.getMerchantOrderId());
         String domain = systemParametersService.selectByKey("domain").getValue();
@@ -174,8 +181,12 @@ public class TradeServiceImpl implements TradeService {
         return vTradeOrderDAO.sumByExample(example);
     }
 
+    /**
+     * The update guarded by pay_status 0 lets one caller through, so no service-wide lock is held
+     * while the merchant is called back.
+     */
     @Override
-    public synchronized void processPay(String platformOrderId, int status) {
+    public void processPay(String platformOrderId, int status) {
         VTradeOrderWithBLOBs order = selectByPlatformOrderId(platformOrderId);
         if (order == null)
             throw new BusinessException(ErrorInfo.ORDER_UNEXIST);
