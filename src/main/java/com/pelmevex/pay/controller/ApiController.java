@@ -323,9 +323,18 @@ public class ApiController {
     }
 
     @PostMapping("/order/query")
-    public Response query(@NotBlank(message = "订单号不能为空") String orderId) {
+    public Response query(@NotBlank(message = "订单号不能为空") String orderId, @NotBlank(message = "商户号不能为空") String merchantId,
+                          @NotBlank(message = "签名不能为空") String sign) {
+        VMerchant merchant = merchantService.selectById(Integer.valueOf(merchantId));
+        if (merchant == null) {
+            throw new BusinessException(ErrorInfo.MERCHANT_UNEXIST);
+        }
+        // 签名同下单：参数按名排序拼接后加商户秘钥，MD5 大写
+        if (!sign.equals(EncryptUtil.encodeMD5("merchantId=" + merchantId + "&orderId=" + orderId + merchant.getKey()).toUpperCase())) {
+            throw new BusinessException(ErrorInfo.ORDER_SIGN_ERROR);
+        }
         VTradeOrderWithBLOBs order = tradeService.selectByMerchantOrderId(orderId);
-        if (order == null) {
+        if (order == null || !order.getMerchantId().equals(merchant.getId())) {
             throw new BusinessException(ErrorInfo.ORDER_UNEXIST);
         }
         JSONObject data = new JSONObject();

@@ -234,7 +234,13 @@ public class CheckstandController {
 	@GetMapping("/wx/pay/go")
 	public ModelAndView wxPayPre(@NotBlank(message = "请输入订单号") String orderId,
 			@NotBlank(message = "请输入目标地址") String redirectUrl, @NotBlank(message = "请输入交易类型") String type,
-			@NotBlank(message = "code不能为空") String code, String appId, String secret) {
+			@NotBlank(message = "code不能为空") String code, String appId) {
+		// 只跳转到本站页面
+		if (!redirectUrl.startsWith(systemParametersService.selectByKey("domain").getValue() + "/")) {
+			throw new BusinessException("目标地址错误");
+		}
+		// 生成授权链接时留下的应用密钥
+		String secret = (String) RedisUtil.get("wx_" + orderId + "_secret");
 		String openId = (String) RedisUtil.get("wx_" + orderId + "_code_" + code);
 		if (StringUtil.isNotEmpty(openId)) {
 			return new ModelAndView(new RedirectView(redirectUrl + "?orderId=" + orderId + "&type=" + type + "&openId="
@@ -359,7 +365,7 @@ public class CheckstandController {
 		for (VAccountWithBLOBs acc : accounts) {
 			// 判断日限额 负数代表没有日限额
 			if (acc.getDayLimit().compareTo(new BigDecimal(0)) >= 0
-					&& acc.getDayLimit().compareTo(acc.getDayStatistic()) < 0) {
+					&& acc.getDayLimit().compareTo(acc.getDayStatistic()) <= 0) {
 				// 达到日限额
 				continue;
 			}
@@ -389,17 +395,26 @@ public class CheckstandController {
 			@NotNull(message = "商户号不能为空") Integer merchantId, String returnUrl, Integer useCodePage)
 			throws AlipayApiException {
 		VMerchant merchant = merchantService.selectById(merchantId);
+		if (merchant == null) {
+			throw new BusinessException(ErrorInfo.MERCHANT_UNEXIST);
+		} else if (merchant.getStatus() == 1) {
+			throw new BusinessException(ErrorInfo.MERCHANT_BANNED);
+		}
 		String body = "收银台";
 		// 支付转发
 		String notifyUrl = systemParametersService.selectByKey("domain").getValue() + "/checkstand/notify";
 		VAccountWithBLOBs account = accountService.selectById(Integer.valueOf(accountId));
+		// 只能用该商户自己的收款账号
+		if (account == null || !account.getMerchantId().equals(merchantId)) {
+			throw new BusinessException(ErrorInfo.ACCOUNT_UNEXIST);
+		}
 		// 商户费率
 		VRate merchantRate = rateService.selectByMerchantIdAndChannelId(merchantId, account.getChannelId());
 		if (merchantRate == null || merchantRate.getStatus() == 0) {
 			throw new BusinessException(ErrorInfo.RATE_MERCHANT_UNOPEN);
 		}
 
-		BigDecimal ratio = new BigDecimal(0.0001);
+		BigDecimal ratio = new BigDecimal("0.0001");
 		// 手续费
 		BigDecimal charge = new BigDecimal(amount).multiply(new BigDecimal(merchantRate.getRate())).multiply(ratio)
 				.setScale(DigitConstant.TWO, RoundingMode.HALF_DOWN);

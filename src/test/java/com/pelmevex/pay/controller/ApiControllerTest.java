@@ -168,11 +168,22 @@ class ApiControllerTest extends BaseTest {
         String mOrderId = unique("M");
         init(shop, "alipay_h5", "1234", mOrderId);
 
-        JSONObject data = post("/api/order/query", "orderId", mOrderId).getJSONObject("data");
+        JSONObject data = query(shop, mOrderId, null).getJSONObject("data");
         assertEquals(1234, data.getIntValue("amount"));
         assertEquals(0, data.getIntValue("payStatus"));
         assertEquals(row(mOrderId).get("platform_order_id"), data.getString("pOrderId"));
-        assertEquals("ORDER_001", post("/api/order/query", "orderId", "no-such-order").getString("code"));
+        assertEquals("ORDER_001", query(shop, "no-such-order", null).getString("code"));
+        assertEquals("ORDER_001", query(merchant(2, null, "0"), mOrderId, null).getString("code"));
+        assertEquals("ORDER_007", query(shop, mOrderId, "x").getString("code"));
+    }
+
+    /**
+     * Queries as the merchant does, signed with its key unless a sign is given.
+     */
+    private JSONObject query(int merchantId, String orderId, String sign) throws Exception {
+        String key = jdbc.queryForObject("select `key` from merchant where id = ?", String.class, merchantId);
+        return post("/api/order/query", "merchantId", merchantId + "", "orderId", orderId, "sign",
+                sign != null ? sign : EncryptUtil.encodeMD5("merchantId=" + merchantId + "&orderId=" + orderId + key).toUpperCase());
     }
 
     private int order(int shop, int account, int payStatus, int notifyStatus, Date createTime, String notifyUrl) {

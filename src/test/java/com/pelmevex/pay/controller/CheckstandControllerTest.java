@@ -24,6 +24,7 @@ import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilde
 import org.springframework.test.web.servlet.request.MockMvcRequestBuilders;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -139,6 +140,7 @@ class CheckstandControllerTest extends BaseTest {
         String rechargeUrl = authorize(rechargeOrder(account(1, "wx_js", "0", "0", "0", 20, "super_sub_mch_id", "sub")), "recharge");
 
         assertTrue(ownUrl.startsWith("https://open.weixin.qq.com/connect/oauth2/authorize?appid=" + ApiControllerTest.OWN_APP), ownUrl);
+        assertFalse(ownUrl.contains("9e5bdf8f4292c4a9b28bf6c8683ced16"), ownUrl);
         assertTrue(platformUrl.startsWith("https://open.weixin.qq.com/connect/oauth2/authorize?appid=" + wxPayProperties.getAppId()), platformUrl);
         assertTrue(platformUrl.contains(URIUtil.encodeURIComponent("/checkstand/wx/pay/go?orderId=")), platformUrl);
         assertTrue(rechargeUrl.contains("appid=" + wxPayProperties.getAppId()) && rechargeUrl.contains("type%3Drecharge"), rechargeUrl);
@@ -154,10 +156,21 @@ class CheckstandControllerTest extends BaseTest {
         String first = location(page("/checkstand/wx/pay/go", "orderId", "P9", "redirectUrl", target, "type", "trade", "code", code));
         assertTrue(first.matches(Pattern.quote(target + "?orderId=P9&type=trade&openId=") + "\\S+"), first);
         assertEquals(first, location(page("/checkstand/wx/pay/go", "orderId", "P9", "redirectUrl", target, "type", "trade", "code", code,
-                "appId", ApiControllerTest.OWN_APP, "secret", "wrong")));
+                "appId", ApiControllerTest.OWN_APP)));
+        assertTrue(page("/checkstand/wx/pay/go", "orderId", "P9", "redirectUrl", "https://elsewhere.test/pay", "type", "trade",
+                "code", unique("code")).getResponse().getContentAsString().contains("CUS_999"));
 
-        String retry = location(page("/checkstand/wx/pay/go", "orderId", "P9", "redirectUrl", target, "type", "trade",
-                "code", unique("code"), "appId", ApiControllerTest.OWN_APP, "secret", "wrong"));
+        int shop = merchant(2, null, "0");
+        String own = tradeOrder(account(shop, "wx_js", "0", "0", "0", 20, "super_app_id", ApiControllerTest.OWN_APP,
+                "super_sub_appid", "9e5bdf8f4292c4a9b28bf6c8683ced16"), 0);
+        String wrong = tradeOrder(account(shop, "wx_js", "0", "0", "0", 20, "super_app_id", ApiControllerTest.OWN_APP,
+                "super_sub_appid", "wrong"), 0);
+        authorize(own, "trade");
+        authorize(wrong, "trade");
+        assertTrue(location(page("/checkstand/wx/pay/go", "orderId", own, "redirectUrl", target, "type", "trade",
+                "code", unique("code"), "appId", ApiControllerTest.OWN_APP)).startsWith(target + "?orderId=" + own), own);
+        String retry = location(page("/checkstand/wx/pay/go", "orderId", wrong, "redirectUrl", target, "type", "trade",
+                "code", unique("code"), "appId", ApiControllerTest.OWN_APP));
         assertTrue(retry.startsWith("https://open.weixin.qq.com/connect/oauth2/authorize?appid=" + ApiControllerTest.OWN_APP), retry);
     }
 
@@ -225,5 +238,15 @@ class CheckstandControllerTest extends BaseTest {
                 "merchantId", shop + "", "returnUrl", "http://shop/return").getJSONObject("data").getString("result");
         assertTrue(f2f.startsWith(DOMAIN + "/checkstand/alipay/f2f?type=trade&orderId="), f2f);
         assertEquals("success", mvc.perform(MockMvcRequestBuilders.post("/checkstand/notify")).andReturn().getResponse().getContentAsString());
+
+        int other = merchant(2, null, "10");
+        rate(other, "alipay_h5", 60);
+        assertEquals("ACC_02", post("/checkstand/order/init", "accountId", f2fAccount + "", "orderId", unique("C"), "amount", "100",
+                "merchantId", other + "", "returnUrl", "http://shop/return").getString("code"));
+        assertEquals("MER_002", post("/checkstand/order/init", "accountId", f2fAccount + "", "orderId", unique("C"), "amount", "100",
+                "merchantId", "999999", "returnUrl", "http://shop/return").getString("code"));
+        jdbc.update("update merchant set status = 1 where id = ?", shop);
+        assertEquals("MER_003", post("/checkstand/order/init", "accountId", f2fAccount + "", "orderId", unique("C"), "amount", "100",
+                "merchantId", shop + "", "returnUrl", "http://shop/return").getString("code"));
     }
 }

@@ -12,6 +12,7 @@ import com.pelmevex.pay.properties.WxPayProperties;
 import com.pelmevex.pay.service.SystemParametersService;
 import com.pelmevex.pay.service.WxMicroApplyService;
 import com.pelmevex.pay.service.WxService;
+import com.pelmevex.pay.utils.RedisUtil;
 import com.pelmevex.pay.utils.StringUtil;
 import com.pelmevex.pay.utils.UUidUtil;
 import com.pelmevex.pay.utils.WxEncryptUtil;
@@ -22,6 +23,7 @@ import java.io.IOException;
 import java.util.Date;
 import java.util.TreeMap;
 
+import me.chanjar.weixin.common.util.http.URIUtil;
 import me.chanjar.weixin.mp.api.WxMpInMemoryConfigStorage;
 import me.chanjar.weixin.mp.api.WxMpService;
 import me.chanjar.weixin.mp.api.impl.WxMpServiceImpl;
@@ -337,8 +339,10 @@ public class WxServiceImpl implements WxService {
             config.setSecret(secret);
             oauthService = new WxMpServiceImpl();
             oauthService.setWxMpConfigStorage(config);
+            // 密钥不进链接，授权回来后按订单取
+            RedisUtil.set("wx_" + orderId + "_secret", secret, 600L);
         }
-        String url = systemParametersService.selectByKey("oAuth2Domain").getValue() + "/checkstand/wx/pay/go?orderId=" + orderId + "&redirectUrl=" + redirectUrl + "&type=" + type+"&appId="+oauthService.getWxMpConfigStorage().getAppId()+"&secret="+oauthService.getWxMpConfigStorage().getSecret();
+        String url = systemParametersService.selectByKey("oAuth2Domain").getValue() + "/checkstand/wx/pay/go?orderId=" + orderId + "&redirectUrl=" + URIUtil.encodeURIComponent(redirectUrl) + "&type=" + type+"&appId="+oauthService.getWxMpConfigStorage().getAppId();
         return oauthService.oauth2buildAuthorizationUrl(url, "snsapi_base", null);
     }
 }
