@@ -108,10 +108,10 @@ public class IndexController {
         JSONObject dataJson = new JSONObject();
         dataJson.put("todayAmount", todayAmount.getBigDecimal("amount"));
         dataJson.put("todayCount", todayCount);
-        dataJson.put("todayRate", today2Count == 0 ? 0 : new BigDecimal(todayCount * 100 / today2Count).setScale(2, RoundingMode.HALF_DOWN));
+        dataJson.put("todayRate", today2Count == 0 ? 0 : new BigDecimal(todayCount * 100).divide(new BigDecimal(today2Count), 2, RoundingMode.HALF_DOWN));
         dataJson.put("yesterdayAmount", yesterdayAmount.getBigDecimal("amount"));
         dataJson.put("yesterdayCount", yesterdayCount);
-        dataJson.put("yesterdayRate", yesterday2Count == 0 ? 0 : new BigDecimal(yesterdayCount * 100 / yesterday2Count).setScale(2, RoundingMode.HALF_DOWN));
+        dataJson.put("yesterdayRate", yesterday2Count == 0 ? 0 : new BigDecimal(yesterdayCount * 100).divide(new BigDecimal(yesterday2Count), 2, RoundingMode.HALF_DOWN));
         dataJson.put("sevenDaysAmount", sevenDaysAmount.getBigDecimal("amount"));
         dataJson.put("sevenDaysCount", sevenDaysCount);
         return ResponseUtil.success(dataJson);

@@ -40,7 +40,7 @@ class AccountControllerTest extends BaseTest {
         assertEquals("ACC_08", register(admin, shop, "alipay_h5_native", "superAppId", "a", "superPublicKey", "p",
                 "superMerchantPublicKey", "mp").getString("code"));
         assertEquals("ACC_09", register(admin, shop, "alipay_qr").getString("code"));
-        assertEquals("ACC_05", register(admin, shop, "wx_h5", "superAppId", "a", "superPublicKey", "k").getString("code"));
+        assertEquals("ACC_11", register(admin, shop, "wx_h5", "superAppId", "a", "superPublicKey", "k").getString("code"));
         assertEquals("ACC_10", register(admin, shop, "wx_js").getString("code"));
 
         assertEquals("0", register(admin, shop, "alipay_h5_native", "superAppId", "a", "superPublicKey", "p",
