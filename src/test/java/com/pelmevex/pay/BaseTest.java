@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.alipay.api.internal.util.AlipaySignature;
 import com.github.binarywang.wxpay.util.SignUtils;
 import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
 import com.google.zxing.MultiFormatReader;
 import com.google.zxing.client.j2se.BufferedImageLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
@@ -224,11 +225,12 @@ public abstract class BaseTest {
     }
 
     /**
-     * The text a "data:;base64," QR image encodes.
+     * The text a "data:;base64," QR image encodes; read as a whole generated code, which the
+     * general detector misses for a few contents.
      */
     protected static String decodeQr(String dataUrl) throws Exception {
         byte[] png = Base64.getDecoder().decode(dataUrl.substring(dataUrl.indexOf(',') + 1));
         return new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(new BufferedImageLuminanceSource(
-                ImageIO.read(new ByteArrayInputStream(png)))))).getText();
+                ImageIO.read(new ByteArrayInputStream(png))))), Map.of(DecodeHintType.PURE_BARCODE, true)).getText();
     }
 }
