@@ -249,7 +249,7 @@ class ApiControllerTest extends BaseTest {
 
         Future<JSONObject> paying = Executors.newSingleThreadExecutor().submit(
                 () -> post("/trade/order/pay", "access_token", admin, "platformOrderId", platformOrderId(slow)));
-        while (MerchantNotifyServer.last(platformOrderId(slow)) == null) {
+        for (int i = 0; i < 100 && MerchantNotifyServer.last(platformOrderId(slow)) == null; i++) {
             Thread.sleep(50);
         }
         assertEquals("0", post("/trade/order/close", "access_token", admin, "platformOrderId", platformOrderId(other)).getString("code"));
