@@ -231,7 +231,7 @@ public class MerchantController {
         } else {
             if (handler.getType().equals(MerchantType.AGENT.getType())) {
                 // 代理只能设置自己名下商户的账号
-                if (oriAccount == null || !handler.getId().equals(oriAccount.getAgentId())) {
+                if (!oriAccount.getAgentId().equals(handler.getId())) {
                     throw new BusinessException(ErrorInfo.PERMISSION_DENIED);
                 }
                 record.setAgentId(handler.getId());

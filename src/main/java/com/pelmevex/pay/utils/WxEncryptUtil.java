@@ -85,7 +85,7 @@ public class WxEncryptUtil {
         try {
             certificate = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(publicKeyBytes));
         } catch (CertificateException e) {
-            throw new IllegalArgumentException("证书格式错误", e);
+            e.printStackTrace();
         }
         assert certificate != null;
         PublicKey publicKey = certificate.getPublicKey();
