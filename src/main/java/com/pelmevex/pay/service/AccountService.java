@@ -29,7 +29,7 @@ public interface AccountService {
     void register(AccountWithBLOBs newAccount);
 
     /**
-     * Takes the account id and a BigDecimal value for its day statistic.
+     * Adds difference to the day statistic of the account with this id.
      */
-    void updateDayStatistic(int accountId, BigDecimal dayStatistic);
+    void updateDayStatistic(int accountId, BigDecimal difference);
 }

@@ -34,7 +34,7 @@ public interface MerchantService {
 
     void register(Merchant newMerchant);
 
-    void checkAgent(int merchantId);
+    void checkAgent(int agentId);
 
     void clearAgent(int merchantId);
 }

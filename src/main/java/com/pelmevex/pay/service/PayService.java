@@ -14,18 +14,18 @@ public interface PayService {
      * Each payment type has one overload that takes explicit fields and two more that take a
      * RechargeOrder or a VTradeOrderWithBLOBs.
      */
-    JSONObject alipayQrInit(VAccountWithBLOBs account, String outTradeNo, String subject, BigDecimal amount, String notifyUrl, String returnUrl, String buyer_id)
+    JSONObject alipayQrInit(VAccountWithBLOBs account, String orderId, String userId, BigDecimal amount, String body, String notifyUrlSuffix, String returnUrl)
             throws AlipayApiException;
 
-    JSONObject alipayQrInit(RechargeOrder order, VAccountWithBLOBs account, String notifyUrl) throws AlipayApiException;
+    JSONObject alipayQrInit(RechargeOrder order, VAccountWithBLOBs account, String userId) throws AlipayApiException;
 
-    JSONObject alipayQrInit(VTradeOrderWithBLOBs order, VAccountWithBLOBs account, String notifyUrl) throws AlipayApiException;
+    JSONObject alipayQrInit(VTradeOrderWithBLOBs order, VAccountWithBLOBs account, String userId) throws AlipayApiException;
 
     /**
-     * Parameter order differs from alipayQrInit: here amount comes before subject, so positional
+     * Unlike alipayQrInit there is no buyer userId: amount follows orderId directly, so positional
      * calls must not be copied across.
      */
-    JSONObject alipayH5Init(VAccountWithBLOBs account, String outTradeNo, BigDecimal amount, String subject, String notifyUrl, String returnUrl)
+    JSONObject alipayH5Init(VAccountWithBLOBs account, String orderId, BigDecimal amount, String body, String notifyUrlSuffix, String returnUrl)
             throws AlipayApiException;
 
     JSONObject alipayH5Init(RechargeOrder order, VAccountWithBLOBs account) throws AlipayApiException;
@@ -33,10 +33,10 @@ public interface PayService {
     JSONObject alipayH5Init(VTradeOrderWithBLOBs order, VAccountWithBLOBs account) throws AlipayApiException;
 
     /**
-     * Only the WeChat variant takes clientIp and openId, and unlike the Alipay overloads it
+     * Only the WeChat variant takes openId and ip, and unlike the Alipay overloads it
      * declares no checked exception.
      */
-    JSONObject wxpayInit(VAccountWithBLOBs account, String outTradeNo, BigDecimal amount, String subject, String notifyUrl, String returnUrl, String clientIp, String openId);
+    JSONObject wxpayInit(VAccountWithBLOBs account, String orderId, BigDecimal amount, String body, String notifyUrlSuffix, String returnUrl, String openId, String ip);
 
     JSONObject wxpayInit(RechargeOrder order, VAccountWithBLOBs account);
 

@@ -24,7 +24,8 @@ public interface WithdrawService {
     JSONObject sumAmountByExample(VWithdrawOrderExample example);
 
     /**
-     * Status and userRemark are recorded against the withdraw order named by orderId.
+     * Result 1 pays out the withdraw order named by orderId; any other result rejects it and returns
+     * the amount, with reason in the balance record.
      */
-    void review(String orderId, int status, String userRemark);
+    void review(String orderId, int result, String reason);
 }

@@ -30,11 +30,11 @@ public interface WxService {
     /**
      * Unlike the calls above, it declares no IOException.
      */
-    void reWithdraw(String subMchId, String bankAlias);
+    void reWithdraw(String subMchId, String dateStr);
 
     /**
-     * Builds an OAuth2 URL from appId, domain, redirectUrl, scope and state, and declares no
-     * checked exception.
+     * Builds the OAuth2 URL that brings the buyer back to this order's redirectUrl, under the
+     * account's own appId and secret when both are given, and declares no checked exception.
      */
-    String getOAuth2Url(String appId, String domain, String redirectUrl, String scope, String state);
+    String getOAuth2Url(String orderId, String redirectUrl, String type, String appId, String secret);
 }
