@@ -367,7 +367,7 @@ public class AccountController {
                 .status(accountUpdateRequest.getStatus())
                 .build();
         //如果是系统变更 都可以
-        if (handler.getType() == 0) {
+        if (handler.getType().equals(MerchantType.SYSTEM.getType())) {
             // 只有管理员可修改信息 and rate
             //如果是支付宝
             if (channel.getType().equals(ChannelType.ALIPAY.getType())) {
@@ -423,7 +423,7 @@ public class AccountController {
         } else {
             //如果 非系统修改情况下
             //如果是代理管理下的商户
-            if (handler.getType() == 1 && !handler.getId().equals(merchant.getAgentId())) {
+            if (handler.getType().equals(MerchantType.AGENT.getType()) && !handler.getId().equals(merchant.getAgentId())) {
                 // A type 1 caller may only edit on behalf of merchants whose agentId is the
                 // caller's id. This check is on the request's merchant, while the check below is
                 // on the stored account.

@@ -12,6 +12,7 @@ import com.pelmevex.pay.constant.DigitConstant;
 import com.pelmevex.pay.enums.AccountStatus;
 import com.pelmevex.pay.enums.ChannelStatus;
 import com.pelmevex.pay.enums.ErrorInfo;
+import com.pelmevex.pay.enums.PayStatus;
 import com.pelmevex.pay.exception.BusinessException;
 import com.pelmevex.pay.model.Response;
 import com.pelmevex.pay.model.mybatis.TradeOrder;
@@ -186,7 +187,7 @@ public class ApiController {
             }
             TradeOrder order = TradeOrder.builder()
                     .accountId(account.getId())
-                    .amount(new BigDecimal(amount).divide(new BigDecimal(100), 2, RoundingMode.HALF_DOWN))
+                    .amount(new BigDecimal(amount).divide(new BigDecimal(100), DigitConstant.TWO, RoundingMode.HALF_DOWN))
                     .body(body)
                     .merchantId(merchant.getId())
                     .merchantOrderId(mOrderId)
@@ -269,7 +270,7 @@ public class ApiController {
             // 金额与订单不符的通知不改变订单
             if (("TRADE_SUCCESS".equals(tradeStatus) || "TRADE_FINISHED".equals(tradeStatus))
                     && order.getAmount().compareTo(new BigDecimal(params.get("total_amount"))) == 0) {
-                tradeService.processPay(outTradeNo, 1);
+                tradeService.processPay(outTradeNo, PayStatus.SUCCESS.getValue());
             }
             return "success";
         } catch (Exception e) {
@@ -311,7 +312,7 @@ public class ApiController {
             // 支付失败或金额与订单不符的通知不改变订单
             if ("SUCCESS".equals(result.getResultCode())
                     && result.getTotalFee().equals(order.getAmount().multiply(new BigDecimal(100)).intValue())) {
-                tradeService.processPay(outTradeNo, 1);
+                tradeService.processPay(outTradeNo, PayStatus.SUCCESS.getValue());
             }
             return WxPayNotifyResponse.success("SUCCESS");
         } catch (Exception e) {

@@ -10,6 +10,7 @@ import com.pelmevex.pay.constant.DigitConstant;
 import com.pelmevex.pay.enums.AccountStatus;
 import com.pelmevex.pay.enums.ErrorInfo;
 import com.pelmevex.pay.enums.OrderType;
+import com.pelmevex.pay.enums.PayStatus;
 import com.pelmevex.pay.exception.BusinessException;
 import com.pelmevex.pay.model.Response;
 import com.pelmevex.pay.model.mybatis.TradeOrder;
@@ -162,7 +163,7 @@ public class CheckstandController {
 			// 授权生成预支付订单
 			if (OrderType.TRADE.getValue().equals(type)) {
 				VTradeOrderWithBLOBs order = tradeService.selectByPlatformOrderId(orderId);
-				if (order == null || order.getPayStatus() != 0) {
+				if (order == null || !order.getPayStatus().equals(PayStatus.UNTREATED.getValue())) {
 					throw new BusinessException(ErrorInfo.ORDER_UNEXIST);
 				}
 				VAccountWithBLOBs account = accountService.selectById(order.getAccountId());
@@ -287,7 +288,7 @@ public class CheckstandController {
 		dataJson = new JSONObject();
 		if (OrderType.TRADE.getValue().equals(type)) {
 			VTradeOrderWithBLOBs order = tradeService.selectByPlatformOrderId(orderId);
-			if (order == null || order.getPayStatus() != 0) {
+			if (order == null || !order.getPayStatus().equals(PayStatus.UNTREATED.getValue())) {
 				throw new BusinessException(ErrorInfo.ORDER_UNEXIST);
 			}
 			VAccountWithBLOBs account = accountService.selectById(order.getAccountId());

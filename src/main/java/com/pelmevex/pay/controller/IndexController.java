@@ -2,7 +2,10 @@ package com.pelmevex.pay.controller;
 
 import com.alibaba.fastjson.JSONObject;
 import com.pelmevex.pay.annotation.TokenListen;
+import com.pelmevex.pay.constant.DigitConstant;
 import com.pelmevex.pay.enums.MerchantType;
+import com.pelmevex.pay.enums.NotifyStatus;
+import com.pelmevex.pay.enums.PayStatus;
 import com.pelmevex.pay.model.Response;
 import com.pelmevex.pay.model.mybatis.VMerchant;
 import com.pelmevex.pay.model.mybatis.VTradeOrderExample;
@@ -46,7 +49,7 @@ public class IndexController {
         // 今日成功交易额
         VTradeOrderExample todayExample = new VTradeOrderExample();
         VTradeOrderExample.Criteria todayCriteria = todayExample.createCriteria();
-        todayCriteria.andPayStatusEqualTo(1).andChargeStatusEqualTo(1);
+        todayCriteria.andPayStatusEqualTo(PayStatus.SUCCESS.getValue()).andChargeStatusEqualTo(1);
         if (handler.getType().equals(MerchantType.AGENT.getType())) {
             todayCriteria.andAgentIdEqualTo(handler.getId());
         } else if (handler.getType().equals(MerchantType.MERCHANT.getType())) {
@@ -70,7 +73,7 @@ public class IndexController {
         // 昨日成功交易额
         VTradeOrderExample yesterdayExample = new VTradeOrderExample();
         VTradeOrderExample.Criteria yesterdayCriteria = yesterdayExample.createCriteria();
-        yesterdayCriteria.andPayStatusEqualTo(1).andChargeStatusEqualTo(1);
+        yesterdayCriteria.andPayStatusEqualTo(PayStatus.SUCCESS.getValue()).andChargeStatusEqualTo(1);
         if (handler.getType().equals(MerchantType.AGENT.getType())) {
             yesterdayCriteria.andAgentIdEqualTo(handler.getId());
         } else if (handler.getType().equals(MerchantType.MERCHANT.getType())) {
@@ -94,7 +97,7 @@ public class IndexController {
         // 近7天成功交易额
         VTradeOrderExample sevenDaysExample = new VTradeOrderExample();
         VTradeOrderExample.Criteria sevenDaysCriteria = sevenDaysExample.createCriteria();
-        sevenDaysCriteria.andPayStatusEqualTo(1).andChargeStatusEqualTo(1);
+        sevenDaysCriteria.andPayStatusEqualTo(PayStatus.SUCCESS.getValue()).andChargeStatusEqualTo(1);
         if (handler.getType().equals(MerchantType.AGENT.getType())) {
             sevenDaysCriteria.andAgentIdEqualTo(handler.getId());
         } else if (handler.getType().equals(MerchantType.MERCHANT.getType())) {
@@ -108,10 +111,10 @@ public class IndexController {
         JSONObject dataJson = new JSONObject();
         dataJson.put("todayAmount", todayAmount.getBigDecimal("amount"));
         dataJson.put("todayCount", todayCount);
-        dataJson.put("todayRate", today2Count == 0 ? 0 : new BigDecimal(todayCount * 100).divide(new BigDecimal(today2Count), 2, RoundingMode.HALF_DOWN));
+        dataJson.put("todayRate", today2Count == 0 ? 0 : new BigDecimal(todayCount * 100).divide(new BigDecimal(today2Count), DigitConstant.TWO, RoundingMode.HALF_DOWN));
         dataJson.put("yesterdayAmount", yesterdayAmount.getBigDecimal("amount"));
         dataJson.put("yesterdayCount", yesterdayCount);
-        dataJson.put("yesterdayRate", yesterday2Count == 0 ? 0 : new BigDecimal(yesterdayCount * 100).divide(new BigDecimal(yesterday2Count), 2, RoundingMode.HALF_DOWN));
+        dataJson.put("yesterdayRate", yesterday2Count == 0 ? 0 : new BigDecimal(yesterdayCount * 100).divide(new BigDecimal(yesterday2Count), DigitConstant.TWO, RoundingMode.HALF_DOWN));
         dataJson.put("sevenDaysAmount", sevenDaysAmount.getBigDecimal("amount"));
         dataJson.put("sevenDaysCount", sevenDaysCount);
         return ResponseUtil.success(dataJson);
@@ -125,7 +128,7 @@ public class IndexController {
         long withdrawCount = withdrawService.countByExample(withdrawExample);
         VTradeOrderExample tradeExample = new VTradeOrderExample();
         VTradeOrderExample.Criteria tradeCriteria = tradeExample.createCriteria();
-        tradeCriteria.andPayStatusEqualTo(1).andNotifyStatusNotEqualTo(1);
+        tradeCriteria.andPayStatusEqualTo(PayStatus.SUCCESS.getValue()).andNotifyStatusNotEqualTo(NotifyStatus.SUCCESS.getValue());
         VMerchant handler = (VMerchant) session.getAttribute("account");
         if (handler.getType().equals(MerchantType.AGENT.getType())) {
             tradeCriteria.andAgentIdEqualTo(handler.getId());

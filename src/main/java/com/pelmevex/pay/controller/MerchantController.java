@@ -115,7 +115,7 @@ public class MerchantController {
         example.setOrderByClause(sb.toString());
         VMerchantExample.Criteria criteria = example.createCriteria();
         criteria.andTypeEqualTo(queryParam.getType());
-        if (handler.getType() == 1) {  // 判断是否为代理账号
+        if (handler.getType().equals(MerchantType.AGENT.getType())) {  // 判断是否为代理账号
             criteria.andAgentIdEqualTo(handler.getId());  // 只抓取该代理名下的商户
         }
         if (queryParam.getAgentId() != null) {

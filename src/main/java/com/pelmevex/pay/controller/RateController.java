@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.pelmevex.pay.annotation.RoleListen;
 import com.pelmevex.pay.annotation.TokenListen;
+import com.pelmevex.pay.enums.ChannelStatus;
 import com.pelmevex.pay.enums.ErrorInfo;
 import com.pelmevex.pay.enums.MerchantType;
 import com.pelmevex.pay.exception.BusinessException;
@@ -69,7 +70,7 @@ public class RateController {
             rateMap.put(rate.getChannelId().toString(), rate);
         }
         ChannelExample channelExample = new ChannelExample();
-        channelExample.createCriteria().andStatusEqualTo(1);
+        channelExample.createCriteria().andStatusEqualTo(ChannelStatus.USABLE.getValue());
         List<Channel> channelList = channelService.selectByExample(channelExample);
         JSONArray resultList = new JSONArray();
         for (Channel channel : channelList) {

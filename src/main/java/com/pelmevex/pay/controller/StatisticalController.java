@@ -4,6 +4,8 @@ import com.alibaba.fastjson.JSONObject;
 import com.pelmevex.pay.annotation.RoleListen;
 import com.pelmevex.pay.annotation.TokenListen;
 import com.pelmevex.pay.enums.MerchantType;
+import com.pelmevex.pay.enums.NotifyStatus;
+import com.pelmevex.pay.enums.PayStatus;
 import com.pelmevex.pay.model.Response;
 import com.pelmevex.pay.model.mybatis.VMerchant;
 import com.pelmevex.pay.model.mybatis.VTradeOrderExample;
@@ -89,8 +91,8 @@ public class StatisticalController {
             sumCriteria.andAgentNameLike("%" + queryParam.getAgentName() + "%");
         }
 
-        criteria.andChargeStatusEqualTo(1).andNotifyStatusEqualTo(1).andPayStatusEqualTo(1);
-        sumCriteria.andChargeStatusEqualTo(1).andNotifyStatusEqualTo(1).andPayStatusEqualTo(1);
+        criteria.andChargeStatusEqualTo(1).andNotifyStatusEqualTo(NotifyStatus.SUCCESS.getValue()).andPayStatusEqualTo(PayStatus.SUCCESS.getValue());
+        sumCriteria.andChargeStatusEqualTo(1).andNotifyStatusEqualTo(NotifyStatus.SUCCESS.getValue()).andPayStatusEqualTo(PayStatus.SUCCESS.getValue());
 
         List<JSONObject> list = tradeService.statisticalMerchantByExample(example);
         long count = tradeService.countStatisticalMerchantByExample(example);
@@ -164,8 +166,8 @@ public class StatisticalController {
             sumCriteria.andAgentNameLike("%" + queryParam.getAgentName() + "%");
         }
 
-        criteria.andChargeStatusEqualTo(1).andNotifyStatusEqualTo(1).andPayStatusEqualTo(1);
-        sumCriteria.andChargeStatusEqualTo(1).andNotifyStatusEqualTo(1).andPayStatusEqualTo(1);
+        criteria.andChargeStatusEqualTo(1).andNotifyStatusEqualTo(NotifyStatus.SUCCESS.getValue()).andPayStatusEqualTo(PayStatus.SUCCESS.getValue());
+        sumCriteria.andChargeStatusEqualTo(1).andNotifyStatusEqualTo(NotifyStatus.SUCCESS.getValue()).andPayStatusEqualTo(PayStatus.SUCCESS.getValue());
 
         List<JSONObject> list = tradeService.statisticalAccountByExample(example);
         long count = tradeService.countStatisticalAccountByExample(example);

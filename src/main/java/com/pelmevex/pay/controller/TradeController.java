@@ -5,6 +5,8 @@ import com.pelmevex.pay.annotation.RoleListen;
 import com.pelmevex.pay.annotation.TokenListen;
 import com.pelmevex.pay.enums.ErrorInfo;
 import com.pelmevex.pay.enums.MerchantType;
+import com.pelmevex.pay.enums.NotifyStatus;
+import com.pelmevex.pay.enums.PayStatus;
 import com.pelmevex.pay.exception.BusinessException;
 import com.pelmevex.pay.model.Response;
 import com.pelmevex.pay.model.mybatis.VMerchant;
@@ -126,7 +128,7 @@ public class TradeController {
         }
 
         if (StringUtil.isNotEmpty(unNotifyStatus)) {
-            criteria.andNotifyStatusNotEqualTo(1);
+            criteria.andNotifyStatusNotEqualTo(NotifyStatus.SUCCESS.getValue());
         }
 
         List<VTradeOrderWithBLOBs> list = tradeService.selectByExample(example);
@@ -157,7 +159,7 @@ public class TradeController {
     @PostMapping("/order/pay")
     @RoleListen
     public Response payOrder(@NotBlank(message = "订单号不能为空")String platformOrderId) {
-        tradeService.processPay(platformOrderId, 1);
+        tradeService.processPay(platformOrderId, PayStatus.SUCCESS.getValue());
         return ResponseUtil.success();
     }
 

@@ -3,6 +3,7 @@ package com.pelmevex.pay.controller;
 import com.alibaba.fastjson.JSONObject;
 import com.pelmevex.pay.annotation.RoleListen;
 import com.pelmevex.pay.annotation.TokenListen;
+import com.pelmevex.pay.constant.DigitConstant;
 import com.pelmevex.pay.enums.MerchantType;
 import com.pelmevex.pay.model.Response;
 import com.pelmevex.pay.model.mybatis.SystemParameters;
@@ -141,7 +142,7 @@ public class WithdrawController {
         WithdrawOrder order = WithdrawOrder.builder().merchantId(handler.getId())
                 .createTime(new Date())
                 .orderId(StringUtil.getOrderId(handler.getId()))
-                .charge(withdrawOrderInsertRequest.getAmount().multiply(new BigDecimal(syspWithdrawRate.getValue())).multiply(new BigDecimal("0.01")).setScale(2, RoundingMode.HALF_DOWN))
+                .charge(withdrawOrderInsertRequest.getAmount().multiply(new BigDecimal(syspWithdrawRate.getValue())).multiply(new BigDecimal("0.01")).setScale(DigitConstant.TWO, RoundingMode.HALF_DOWN))
                 .cardHolder(withdrawOrderInsertRequest.getCardHolder())
                 .cardNumber(withdrawOrderInsertRequest.getCardNumber())
                 .cardBankName(withdrawOrderInsertRequest.getCardBankName())

@@ -1,5 +1,6 @@
 package com.pelmevex.pay.runner;
 
+import com.pelmevex.pay.enums.PayStatus;
 import com.pelmevex.pay.model.mybatis.RechargeOrder;
 import com.pelmevex.pay.model.mybatis.RechargeOrderExample;
 import com.pelmevex.pay.model.mybatis.TradeOrder;
@@ -41,7 +42,7 @@ public class MyApplicationRunner implements ApplicationRunner {
         VTradeOrderExample example = new VTradeOrderExample();
         // Selects orders that are paid (payStatus 1) but not notified (notifyStatus 0). A failing
         // callback is logged and the loop moves on to the next order.
-        example.createCriteria().andPayStatusEqualTo(1).andNotifyStatusEqualTo(0);
+        example.createCriteria().andPayStatusEqualTo(PayStatus.SUCCESS.getValue()).andNotifyStatusEqualTo(0);
         List<VTradeOrderWithBLOBs> list = tradeService.selectByExample(example);
         for(VTradeOrderWithBLOBs order : list){
             try {
@@ -55,10 +56,10 @@ public class MyApplicationRunner implements ApplicationRunner {
         TradeOrderExample example2 = new TradeOrderExample();
         // 7200000 ms is 2 hours, so unpaid (0) trade orders created at or before now minus 2 hours
         // are matched. The long is turned into a string for stampToDate.
-        example2.createCriteria().andPayStatusEqualTo(0)
+        example2.createCriteria().andPayStatusEqualTo(PayStatus.UNTREATED.getValue())
                 .andCreateTimeLessThanOrEqualTo(DateUtil.stampToDate((System.currentTimeMillis() - 7200000L) + ""));
         // A selective update writes only non-null fields, so payStatus is the only column changed.
-        TradeOrder record = TradeOrder.builder().payStatus(2).build();
+        TradeOrder record = TradeOrder.builder().payStatus(PayStatus.CLOSED.getValue()).build();
         tradeService.updateByExampleSelective(record, example2);
 
         RechargeOrderExample example3 = new RechargeOrderExample();

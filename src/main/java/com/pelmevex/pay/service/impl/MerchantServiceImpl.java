@@ -3,6 +3,7 @@ package com.pelmevex.pay.service.impl;
 import com.pelmevex.pay.dao.MerchantDAO;
 import com.pelmevex.pay.dao.VMerchantDAO;
 import com.pelmevex.pay.enums.ErrorInfo;
+import com.pelmevex.pay.enums.MerchantType;
 import com.pelmevex.pay.exception.BusinessException;
 import com.pelmevex.pay.model.mybatis.Merchant;
 import com.pelmevex.pay.model.mybatis.VMerchant;
@@ -118,7 +119,7 @@ public class MerchantServiceImpl implements MerchantService {
     public void checkAgent(int agentId) {
         VMerchant agent = selectById(agentId);
         // A merchant whose type is not 1 is reported as AGENT_UNEXIST, the same as a missing id.
-        if (agent == null || agent.getType() != 1) {
+        if (agent == null || !agent.getType().equals(MerchantType.AGENT.getType())) {
             throw new BusinessException(ErrorInfo.AGENT_UNEXIST);
         } else {
             // Status 1 rejects the agent as banned. Any other status passes.

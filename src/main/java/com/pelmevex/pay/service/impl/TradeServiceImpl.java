@@ -190,7 +190,7 @@ public class TradeServiceImpl implements TradeService {
         VTradeOrderWithBLOBs order = selectByPlatformOrderId(platformOrderId);
         if (order == null)
             throw new BusinessException(ErrorInfo.ORDER_UNEXIST);
-        if (order.getPayStatus().intValue() != 0)
+        if (!order.getPayStatus().equals(PayStatus.UNTREATED.getValue()))
             return;
         TradeOrder forUpdate = TradeOrder.builder()
                 .payStatus(status)
@@ -199,12 +199,12 @@ public class TradeServiceImpl implements TradeService {
 
         TradeOrderExample example = new TradeOrderExample();
         example.createCriteria().andPlatformOrderIdEqualTo(platformOrderId)
-                .andPayStatusEqualTo(0);
+                .andPayStatusEqualTo(PayStatus.UNTREATED.getValue());
         int result = tradeOrderDAO.updateByExampleSelective(forUpdate, example);
         if (result != 1)
             throw new BusinessException(ErrorInfo.DATASOURCE_UPDATE_ERROR);
 
-        if (status == 1) {
+        if (status == PayStatus.SUCCESS.getValue()) {
             accountService.updateDayStatistic(order.getAccountId(), order.getAmount());
             this.callback(platformOrderId);
 
@@ -230,7 +230,7 @@ public class TradeServiceImpl implements TradeService {
         if (handler != null || order.getPayStatus().equals(PayStatus.UNTREATED.getValue())) {
             TradeOrder record = TradeOrder.builder()
                     .id(order.getId())
-                    .payStatus(2)
+                    .payStatus(PayStatus.CLOSED.getValue())
                     .notifyStatus(0)
                     .build();
             updateByIdSelective(record);
@@ -273,8 +273,8 @@ public class TradeServiceImpl implements TradeService {
 
         TradeOrder record = TradeOrder.builder()
                 .id(order.getId())
-                .payStatus(1)
-                .notifyStatus(1)
+                .payStatus(PayStatus.SUCCESS.getValue())
+                .notifyStatus(NotifyStatus.SUCCESS.getValue())
                 .chargeStatus(1)
                 .build();
         updateByIdSelective(record);
@@ -283,7 +283,7 @@ public class TradeServiceImpl implements TradeService {
     @Override
     public int callback(String platformOrderId) {
         VTradeOrderWithBLOBs order = selectByPlatformOrderId(platformOrderId);
-        if (order == null || order.getPayStatus().intValue() != 1 || order.getNotifyStatus().intValue() == 1)
+        if (order == null || !order.getPayStatus().equals(PayStatus.SUCCESS.getValue()) || order.getNotifyStatus().equals(NotifyStatus.SUCCESS.getValue()))
             throw new BusinessException(ErrorInfo.ORDER_UNEXIST);
 
         //流水账目
@@ -302,7 +302,7 @@ public class TradeServiceImpl implements TradeService {
             /*商户手续费*/
             BalanceRecord balanceRecord = BalanceRecord.builder()
                     .merchantId(order.getMerchantId())
-                    .difference(charge.multiply(new BigDecimal(-1)).setScale(2, RoundingMode.HALF_DOWN))
+                    .difference(charge.multiply(new BigDecimal(-1)).setScale(DigitConstant.TWO, RoundingMode.HALF_DOWN))
                     .relevantOrderId(order.getPlatformOrderId())
                     .reason(BalanceRecordType.TRADE_CHARGE.getMsg())
                     .type(BalanceRecordType.TRADE_CHARGE.getType())
@@ -377,7 +377,7 @@ public class TradeServiceImpl implements TradeService {
         } else {
             TradeOrder record = TradeOrder.builder()
                     .id(order.getId())
-                    .notifyStatus(1)
+                    .notifyStatus(NotifyStatus.SUCCESS.getValue())
                     .notifyCount(order.getNotifyCount() + 1)
                     .platformNotifyTime(new Date())
                     .build();
