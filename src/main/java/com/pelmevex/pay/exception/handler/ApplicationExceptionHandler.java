@@ -79,8 +79,7 @@ public class ApplicationExceptionHandler {
     @ResponseBody
     public Response methodArgumentTypeMismatchExceptionHandler(MethodArgumentTypeMismatchException ex) {
         log.error(ex.getMessage(), ex);
-        ErrorInfo errorInfo = ErrorInfo.METHODARGUMENTTYPEMISMATCH;
-        return ResponseUtil.error(errorInfo);
+        return ResponseUtil.error(ErrorInfo.METHODARGUMENTTYPEMISMATCH);
     }
 
     /**
@@ -98,10 +97,9 @@ public class ApplicationExceptionHandler {
         for(ObjectError error:ex.getAllErrors()){
             errorMsg.append(error.getDefaultMessage()).append(",");
         }
-        ErrorInfo errorInfo = ErrorInfo.VALIDATION_FAIL;
         // With no errors, lastIndexOf gives -1 and substring throws
         // StringIndexOutOfBoundsException.
-        return ResponseUtil.error(errorInfo, errorMsg.substring(0, errorMsg.lastIndexOf(",")));
+        return ResponseUtil.error(ErrorInfo.VALIDATION_FAIL, errorMsg.substring(0, errorMsg.lastIndexOf(",")));
     }
 
     /**
@@ -114,9 +112,8 @@ public class ApplicationExceptionHandler {
     @ResponseBody
     public Response missingServletRequestParameterExceptionHandler(MissingServletRequestParameterException ex) {
         log.error(ex.getMessage(), ex);
-        ErrorInfo errorInfo = ErrorInfo.VALIDATION_FAIL;
         // The message, e.g. "id为必传参数", is this response's own; the shared constant keeps its own.
-        return ResponseUtil.error(errorInfo, ex.getParameterName() + "为必传参数");
+        return ResponseUtil.error(ErrorInfo.VALIDATION_FAIL, ex.getParameterName() + "为必传参数");
     }
     
     /**

@@ -157,8 +157,7 @@ public class TradeServiceImpl implements TradeService {
                 resultJson.put("result", systemParametersService.selectByKey("domain").getValue() + "/checkstand/alipay/authorize?orderId=" + order.getPlatformOrderId() + "&type=trade");
                 return resultJson;
             case "alipay_h5_native":
-                resultJson = payService.alipayH5Init(order, account);
-                return resultJson;
+                return payService.alipayH5Init(order, account);
             case "wx_jsqr":
             case "wx_js":
                 resultJson.put("resultType", "url");
@@ -170,8 +169,7 @@ public class TradeServiceImpl implements TradeService {
                 resultJson.put("result", url);
                 return resultJson;
             case "wx_qr":
-                resultJson = payService.wxpayInit(order, account);
-                return resultJson;
+                return payService.wxpayInit(order, account);
         }
         return null;
     }
